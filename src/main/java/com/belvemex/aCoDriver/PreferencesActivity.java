@@ -30,7 +30,7 @@ public class PreferencesActivity extends PreferenceActivityBase {
 				.getDefaultSharedPreferences(this);
 
 		@SuppressWarnings("deprecation")
-		android.preference.ListPreference ccameraPreviewSize = (ListPreference) findPreference("FAKEcameraPreviewSize");
+		android.preference.ListPreference ccameraPreviewSize = (ListPreference) findPreference("cameraPreviewSize");
 		ListPreference cmaxFPS = (ListPreference) findPreference("maxFPS");
 		SeekBarPreference speedWarnTime = (SeekBarPreference) findPreference("speedWarnTime");
 

@@ -189,6 +189,7 @@ public class ServerManager implements
 		}
 
 		clientUid = UUID.fromString(idString);
+		defaultServerUrl = defaultSharedPreferences.getString("serverUrl", defaultServerUrl);
 
 		try {
 			nativeInit();
@@ -801,7 +802,7 @@ public class ServerManager implements
 		String controller = POSITION_SERVICE;
 
 		OperationResult opResult = this
-				.doServiceOperation(controller, SERVER_METHOD_GET_USER, null, UserResult.class);
+				.doServiceOperation(controller, SERVER_METHOD_GET_USER, new Object(), UserResult.class);
 		return opResult;
 	}
 
