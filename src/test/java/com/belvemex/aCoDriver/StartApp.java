@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,8 +28,10 @@ public class StartApp {
 	public void run() throws Exception {
 		String serverUrl = System.getProperty("serverUrl");
 		if (serverUrl != null)
-			PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("serverUrl", serverUrl).commit();
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverUrl", serverUrl).commit();
 
+		// The manifest holds the main screen in landscape, as a device mounted in a car shows it.
+		RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
 		ACoDriverActivity activity = AppHost.start();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
