@@ -141,6 +141,8 @@ public class ACoDriverActivity extends Activity implements IEventHandler {
 				public void run() {
 					DataExchanger.stop();
 					DataExchanger.accelerationHandler.stop();
+					// The answer to the time-out dialog (NO_COMMERCIAL_UPGRADES) still comes as an event.
+					DataExchanger.eventSink.UnLock();
 				}
 			});
 			dialogHelper.ShowDialog(getString(R.string.time_expired_title), getString(R.string.time_expired_message), false,

@@ -1,0 +1,140 @@
+package com.belvemex.aCoDriver;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import com.belvemex.aCoDriver.data.DataExchanger;
+import com.belvemex.aCoDriver.data.FeatureManager.FeatureType;
+import com.belvemex.aCoDriver.data.event.SystemEventArgs;
+import com.belvemex.aCoDriver.data.event.SystemEventValue.SystemEventTypes;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 5: the activity's answers to system events, and the FREE level's daily countdown. */
+@RunWith(RobolectricTestRunner.class)
+public class EventDialogTest {
+
+	/** Runs the app's posted work until a dialog other than old shows (null after ~2 s). */
+	static AlertDialog awaitDialog(AlertDialog old) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			AppHost.idle();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != old && d.isShowing())
+				return d;
+		}
+		return null;
+	}
+
+	static AlertDialog on(SystemEventTypes type, Object value) throws Exception {
+		AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
+		DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(EventDialogTest.class, type, value));
+		return awaitDialog(old);
+	}
+
+	static String text(AlertDialog d) {
+		return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
+	}
+
+	static void click(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		AppHost.idle();
+	}
+
+	static Camera camera() {
+		return ReflectionHelpers.getField(DataExchanger.cameraManager, "camera");
+	}
+
+	/** Starts the app on a FREE level with today's countdown at the given seconds. */
+	static ACoDriverActivity startWithSecondsLeft(int seconds) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("remainingSecondsForToday", seconds).putLong("lastRunDate", System.currentTimeMillis()).commit();
+		return AppHost.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (AppHost.controller != null && !AppHost.controller.get().isDestroyed())
+			AppHost.controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void errorShowsAndClosesWithOk() throws Exception {
+		ACoDriverActivity a = AppHost.start();
+		AlertDialog d = on(SystemEventTypes.CAMERA_ERROR, "camera gone");
+		assertEquals("Error|camera gone", text(d));
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(d.isShowing());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void fatalErrorOkFinishesTheActivity() throws Exception {
+		ACoDriverActivity a = AppHost.start();
+		AlertDialog d = on(SystemEventTypes.FATAL_DB_ERROR, "database broken");
+		assertEquals("Error|database broken", text(d));
+		assertFalse(a.isFinishing());
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void showAgainMessageStaysAwayOnceUnticked() throws Exception {
+		ACoDriverActivity a = AppHost.start();
+		AlertDialog d = on(SystemEventTypes.BAD_ORIENTATION, null);
+		assertEquals(a.getString(R.string.warning) + "|" + a.getString(R.string.bad_orientation_message), text(d));
+		CheckBox box = d.findViewById(R.id.checkboxStartupUpMessagesShowAgain);
+		assertTrue(box.isChecked());
+		box.performClick();
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertNull(on(SystemEventTypes.BAD_ORIENTATION, null));
+	}
+
+	@Test
+	public void countdownEndStopsTheServices() throws Exception {
+		ACoDriverActivity a = startWithSecondsLeft(1);
+		assertTrue(shadowOf(camera()).isPreviewing());
+		AlertDialog d = awaitDialog(null);
+		assertEquals(a.getString(R.string.time_expired_title) + "|" + a.getString(R.string.time_expired_message), text(d));
+		assertTrue(shadowOf(camera()).isReleased());
+	}
+
+	@Test
+	public void spentCountdownEndsTheServicesAgainAfterPauseAndResume() throws Exception {
+		startWithSecondsLeft(0);
+		assertNotNull(awaitDialog(null));
+		Camera first = camera();
+		assertTrue(shadowOf(first).isReleased());
+		AppHost.controller.pause().resume();
+		Camera second = camera();
+		assertNotSame(first, second);
+		for (int i = 0; i < 40 && !shadowOf(second).isReleased(); i++) {
+			Thread.sleep(50);
+			AppHost.idle();
+		}
+		assertTrue(shadowOf(second).isReleased());
+	}
+
+	@Test
+	public void purchaseOfferLeavesLevelFreeAndSaysNoUpgrades() throws Exception {
+		ACoDriverActivity a = startWithSecondsLeft(1);
+		AlertDialog timeOut = awaitDialog(null);
+		click(timeOut, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog d = awaitDialog(timeOut);
+		assertNotNull(d);
+		assertEquals(a.getString(R.string.main_ui_button_upgrade_to_pro) + "|" + a.getString(R.string.no_commercial_upgrades_message), text(d));
+		assertEquals(FeatureType.FREE, DataExchanger.featureManager.getFeatures());
+	}
+}
