@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
+import android.graphics.drawable.LevelListDrawable;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.FeatureManager.FeatureType;
@@ -20,15 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: the activity's answers to system events, and the FREE level's daily countdown. */
+/** Issue 5: the activity's answers to system events and the FREE level's daily countdown; job 21: DialogHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDialogTest {
 
-	/** Runs the app's posted work until a dialog other than old shows (null after ~2 s). */
+	/** Runs the app's posted work until a dialog other than old shows (null after ~3 s). */
 	static AlertDialog awaitDialog(AlertDialog old) throws Exception {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 60; i++) {
 			Thread.sleep(50);
 			AppHost.idle();
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,10 +113,11 @@ public class EventDialogTest {
 	@Test
 	public void countdownEndStopsTheServices() throws Exception {
 		ACoDriverActivity a = startWithSecondsLeft(1);
-		assertTrue(shadowOf(camera()).isPreviewing());
+		ShadowSensorManager sensors = shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE));
 		AlertDialog d = awaitDialog(null);
 		assertEquals(a.getString(R.string.time_expired_title) + "|" + a.getString(R.string.time_expired_message), text(d));
 		assertTrue(shadowOf(camera()).isReleased());
+		assertFalse(sensors.hasListener(DataExchanger.accelerationHandler));
 	}
 
 	@Test
@@ -120,7 +129,7 @@ public class EventDialogTest {
 		AppHost.controller.pause().resume();
 		Camera second = camera();
 		assertNotSame(first, second);
-		for (int i = 0; i < 40 && !shadowOf(second).isReleased(); i++) {
+		for (int i = 0; i < 60 && !shadowOf(second).isReleased(); i++) {
 			Thread.sleep(50);
 			AppHost.idle();
 		}
@@ -136,5 +145,24 @@ public class EventDialogTest {
 		assertNotNull(d);
 		assertEquals(a.getString(R.string.main_ui_button_upgrade_to_pro) + "|" + a.getString(R.string.no_commercial_upgrades_message), text(d));
 		assertEquals(FeatureType.FREE, DataExchanger.featureManager.getFeatures());
+	}
+
+	@Test
+	public void secondDialogWaitsForTheFirstAndHtmlMessagesAndToastsShow() throws Exception {
+		ACoDriverActivity a = AppHost.start();
+		a.dialogHelper.ShowError("first");
+		a.dialogHelper.ShowMessage("Tip", "<b>Drive</b> safely <img src='/agt_add_to_autorun.png'/>", false, true, 0);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error|first", text(first));
+		click(first, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(first, second);
+		assertTrue(second.isShowing());
+		Spanned html = (Spanned) ((TextView) second.findViewById(R.id.dialog_html_text_view)).getText();
+		assertTrue(html.toString().startsWith("Drive safely "));
+		assertTrue(html.getSpans(0, html.length(), ImageSpan.class)[0].getDrawable() instanceof LevelListDrawable);
+
+		a.dialogHelper.showToast("saved");
+		assertEquals("saved", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -116,7 +116,7 @@ public class AccelerationManager implements SensorEventListener,
                 deltaZ = lastZ - z;
             }
 
-            // Dispatched values are raw minus calibration; the noise-filtered deltas are not used.
+            // Dispatched values are raw minus calibration; the noise-filtered deltas are only logged.
             float[] values = new float[3];
             values[0] = x - calibrationX;
             values[1] = y - calibrationY;
@@ -125,7 +125,7 @@ public class AccelerationManager implements SensorEventListener,
             DataExchanger.eventSink.dispatchEvent(new AccelerationEventArgs(
                     this, values));
             // Locale.US keeps "." as decimal separator so ";" separated columns stay parseable.
-            String line = String.format(Locale.US, this.line, x, y, z, 0f, 0f, 0f,
+            String line = String.format(Locale.US, this.line, x, y, z, deltaX, deltaY, deltaZ,
                     calibrationX, calibrationY, calibrationZ, event.timestamp);
             writeLineToFile(line);
 
