@@ -133,7 +133,7 @@ public class ACoDriverActivity extends Activity implements IEventHandler {
 			dialogHelper.ShowMessage(getString(R.string.warning), getString(R.string.bad_orientation_message), PreferenceKeys.SHOW_ORIENTATION_MESSAGE, R.drawable.symbol_exclamation);
 			break;
 		case NO_COMMERCIAL_UPGRADES:
-			dialogHelper.ShowMessage(getString(R.string.main_ui_button_upgrade_to_pro), getString(R.string.no_commercial_upgrades_message), PreferenceKeys.SHOW_NO_COMMERCIAL_UPGRADES, R.drawable.symbol_information);
+			dialogHelper.ShowMessage(getString(R.string.upgrade), getString(R.string.no_commercial_upgrades_message), PreferenceKeys.SHOW_NO_COMMERCIAL_UPGRADES, R.drawable.symbol_information);
 			break;
 		case TIME_EXPIRED:
 			runOnUiThread(new Runnable() {
@@ -146,7 +146,7 @@ public class ACoDriverActivity extends Activity implements IEventHandler {
 				}
 			});
 			dialogHelper.ShowDialog(getString(R.string.time_expired_title), getString(R.string.time_expired_message), false,
-					getString(R.string.main_ui_button_upgrade_to_pro), getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					getString(R.string.upgrade), getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE)

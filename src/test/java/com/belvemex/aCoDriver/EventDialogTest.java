@@ -143,7 +143,7 @@ public class EventDialogTest {
 		click(timeOut, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog d = awaitDialog(timeOut);
 		assertNotNull(d);
-		assertEquals(a.getString(R.string.main_ui_button_upgrade_to_pro) + "|" + a.getString(R.string.no_commercial_upgrades_message), text(d));
+		assertEquals(a.getString(R.string.upgrade) + "|" + a.getString(R.string.no_commercial_upgrades_message), text(d));
 		assertEquals(FeatureType.FREE, DataExchanger.featureManager.getFeatures());
 	}
 
