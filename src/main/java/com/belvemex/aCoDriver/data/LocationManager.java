@@ -319,7 +319,7 @@ public class LocationManager implements LocationListener, IService {
             if (cartDistance != 0) {
                 result = getInverseCosinus(100 * northingDiff / cartDistance);
                 // The result lies in 0..360 measured clockwise from north.
-                if (eastingDiff <= 0) {
+                if (eastingDiff < 0) {
                     result += 180;
                 }
             }
