@@ -158,13 +158,13 @@ public class SpeedManager implements IService, IEventHandler {
 		{
 			SignDetectionEventArgs args = (SignDetectionEventArgs)eventData;
 			
-			// Classes 1 to 4000 are handled; 1000 to 2999 count as hazards, and only classes below
-			// 200 without constraints set the main limit.
+			// Classes 1 to 4000 are handled; 1000 to 2999 count as hazards, and only classes whose
+			// last three digits are below 200 and that have no constraints set the main limit.
 			if (args.detectionClass > 0 && args.detectionClass <= 4000)
 			{
 				boolean newHazardWarn= args.detectionClass >= 1000 && args.detectionClass <3000;
 				
-				if ((args.constraints == null || args.constraints.size() == 0 ) && args.detectionClass < 200){
+				if ((args.constraints == null || args.constraints.size() == 0 ) && args.detectionClass % 1000 < 200){
 					if (args.isRealSign) {
 	
 							// Ignores a non-hazard sign while the previous hazard sign is still
