@@ -249,8 +249,9 @@ public abstract class DataExchanger {
 				// non-negative fix id.
 				Assert.assertTrue(((cmp.signStatus == ConsolidatedDetectionResult.SignStatus.DATABASE || cmp.signStatus == ConsolidatedDetectionResult.SignStatus.MANUAL) && cmp.gpsFixId == -1) || ((cmp.signStatus == ConsolidatedDetectionResult.SignStatus.OPTICAL || cmp.signStatus == ConsolidatedDetectionResult.SignStatus.BOTH) && cmp.gpsFixId >= 0));
 				
-				// Results whose GPS trace is not yet available stay queued for a later call
-				// instead of being returned without a trace.
+				// Results whose GPS trace is not yet available are left for a later call instead
+				// of being returned without a trace. Returned results stay queued too, until
+				// CleanUpDetectionResult drops the processed ones.
 				if (cmp.gpsFixId >= 0) {
 					List<LocationEventArgs> trace = locationManager.getTrace(cmp.gpsFixId);
 					
@@ -259,7 +260,6 @@ public abstract class DataExchanger {
 					}
 					cmp.loationTrace = trace;
 				}
-				consolidatedDetectionResults.remove(i);
 				retlist.add(cmp);
 			}
 		}
