@@ -99,9 +99,9 @@ public class SignServer {
 		public int Status = SIGN_SET;
 		public float Latitude, Longitude, Bearing;
 		public int Accuracy;
-		/** The box revision that last changed it, and the constraints of the last report. */
+		/** The box revision that last changed it, and the constraints and trace of the last report. */
 		public transient long revision;
-		public transient JsonArray constraints;
+		public transient JsonArray constraints, locations;
 	}
 
 	private static class Box {
@@ -477,7 +477,9 @@ public class SignServer {
 		boolean isNew = getSigns(boxId).stream().noneMatch(s -> s.Id.equals(signId));
 		String id = addSign(boxId, signId, (int) number(in, "typeId"), number(in, "latitude"),
 				number(in, "longitude"), number(in, "bearing"), Math.round(number(in, "accuracy")));
-		boxes.get(boxId).signs.get(id).constraints = in.getAsJsonArray("constraints");
+		Sign stored = boxes.get(boxId).signs.get(id);
+		stored.constraints = in.getAsJsonArray("constraints");
+		stored.locations = in.getAsJsonArray("locations");
 		String imageToken = null;
 		if (status == OPTICAL || status == BOTH) {
 			imageToken = newToken();
