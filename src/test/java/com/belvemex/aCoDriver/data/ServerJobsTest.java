@@ -93,6 +93,20 @@ public class ServerJobsTest {
 		});
 	}
 
+	/** A seed file's JSON with one sign in the box at signLon. */
+	private static String oneSign(String box, String id, int type, float signLon) {
+		return "{'signs': {'" + box + "': [{'Id': '" + id + "', 'TypeId': " + type + ", 'Latitude': " + LAT
+				+ ", 'Longitude': " + signLon + ", 'Bearing': 90, 'Accuracy': 5}]}}";
+	}
+
+	private static File db() {
+		return new File(RuntimeEnvironment.getApplication().getDir("db", Context.MODE_PRIVATE), "db.sqlite");
+	}
+
+	private static String revision(String box) {
+		return query(db(), "select revision from boxes where id = ?", box);
+	}
+
 	private static android.content.SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
@@ -132,6 +146,14 @@ public class ServerJobsTest {
 		}
 	}
 
+	/** Keeps driving, one fix per poll, until done: the database threads skip fixes that come too fast. */
+	private void awaitDriving(String what, double metres, BooleanSupplier done) throws InterruptedException {
+		await(what, () -> {
+			drive(1, metres, 2000);
+			return done.getAsBoolean();
+		});
+	}
+
 	private static void longPress(View button) {
 		long down = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -140,12 +162,15 @@ public class ServerJobsTest {
 		AppHost.idle();
 	}
 
-	/** What the 30 s timer of the UploadWorker would do: wake it for a run now. */
-	private static void wakeUploadWorker() {
+	/** Polls until done, waking the UploadWorker each time as its 30 s timer would (a wake-up is lost while it runs). */
+	private static void awaitUpload(String what, BooleanSupplier done) throws InterruptedException {
 		Object lock = ReflectionHelpers.getField(DataExchanger.serverManager, "uploadWorkerLock");
-		synchronized (lock) {
-			lock.notifyAll();
-		}
+		await(what, () -> {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+			return done.getAsBoolean();
+		});
 	}
 
 	private static String scoreText() {
@@ -178,16 +203,14 @@ public class ServerJobsTest {
 		drive(12, 25, 1000);
 		String box = LocationManager.getLastPosition().boxid;
 
-		wakeUploadWorker();
-		await("the image upload", () -> server.getImageCount() == 1);
+		awaitUpload("the image upload", () -> server.getImageCount() == 1);
 		await("the score", () -> scoreText().equals("10"));
 		SignServer.Sign optical = server.getSigns(box).get(0);
 		assertEquals(50, optical.TypeId);
 		assertEquals(20, optical.locations.size());
 
 		longPress(activity.findViewById(R.id.status_bar_field_warning));
-		wakeUploadWorker();
-		await("the hazard report", () -> server.getSigns(box).size() == 2);
+		awaitUpload("the hazard report", () -> server.getSigns(box).size() == 2);
 		SignServer.Sign hazard = server.getSigns(box).get(1);
 		assertEquals(2000, hazard.TypeId);
 		assertNull(hazard.locations);
@@ -229,31 +252,24 @@ public class ServerJobsTest {
 		float signLon = (float) (lon + 200 / METRES_PER_DEGREE_LON);
 		String box = DatabaseManager.getBoxIdForPosition(signLon, (float) LAT);
 		String signId = "00000000-0000-0000-0000-000000000050";
-		start("{'signs': {'" + box + "': [{'Id': '" + signId + "', 'TypeId': 50, 'Latitude': " + LAT
-				+ ", 'Longitude': " + signLon + ", 'Bearing': 90, 'Accuracy': 5}]}}");
+		start(oneSign(box, signId, 50, signLon));
 		awaitOnline();
-		drive(3, 40, 2000);
+		drive(2, 40, 2000);
+		await("the box in db.sqlite", () -> revision(box).equals("1"));
+		assertEquals("50 " + box, query(db(), "select type || ' ' || boxId from roadsigns where id = ?", signId));
 
-		File db = new File(activity.getDir("db", Context.MODE_PRIVATE), "db.sqlite");
-		await("the box in db.sqlite", () -> query(db, "select revision from boxes where id = ?", box).equals("1"));
-		assertEquals("50 " + box, query(db, "select type || ' ' || boxId from roadsigns where id = ?", signId));
-
-		drive(6, 40, 2000);
-		await("the sign in SignView", () -> signResource() == R.drawable.schild50);
+		awaitDriving("the sign in SignView", 40, () -> signResource() == R.drawable.schild50);
 	}
 
 	@Test
 	public void hazardAheadInDatabaseIsShown() throws Exception {
 		float hazardLon = (float) (lon + 300 / METRES_PER_DEGREE_LON);
 		String box = DatabaseManager.getBoxIdForPosition(hazardLon, (float) LAT);
-		start("{'signs': {'" + box + "': [{'TypeId': 2000, 'Latitude': " + LAT + ", 'Longitude': " + hazardLon
-				+ ", 'Bearing': 90, 'Accuracy': 5}]}}");
+		start(oneSign(box, "00000000-0000-0000-0000-000000002000", 2000, hazardLon)); // as a warning button stored it
 		awaitOnline();
-		drive(3, 40, 2000);
-		File db = new File(activity.getDir("db", Context.MODE_PRIVATE), "db.sqlite");
-		await("the box in db.sqlite", () -> query(db, "select revision from boxes where id = ?", box).equals("1"));
-		drive(3, 40, 2000);
-		await("the hazard in SignView", () -> signResource() == R.drawable.schild_gefahr);
+		drive(2, 40, 2000);
+		await("the box in db.sqlite", () -> revision(box).equals("1"));
+		awaitDriving("the hazard in SignView", 40, () -> signResource() == R.drawable.schild_gefahr);
 	}
 
 	@Test
@@ -261,19 +277,16 @@ public class ServerJobsTest {
 		float signLon = (float) (lon + 500 / METRES_PER_DEGREE_LON);
 		String box = DatabaseManager.getBoxIdForPosition(signLon, (float) LAT);
 		String oldId = "00000000-0000-0000-0000-000000000001", newId = "00000000-0000-0000-0000-000000000002";
-		start("{'signs': {'" + box + "': [{'Id': '" + oldId + "', 'TypeId': 50, 'Latitude': " + LAT
-				+ ", 'Longitude': " + signLon + ", 'Bearing': 90, 'Accuracy': 5}]}}");
+		start(oneSign(box, oldId, 50, signLon));
 		awaitOnline();
-		drive(3, 10, 2000);
-		File db = new File(activity.getDir("db", Context.MODE_PRIVATE), "db.sqlite");
-		await("the box in db.sqlite", () -> query(db, "select revision from boxes where id = ?", box).equals("1"));
+		drive(2, 10, 2000);
+		await("the box in db.sqlite", () -> revision(box).equals("1"));
 		server.removeSign(box, oldId);
 		server.addSign(box, newId, 70, (float) LAT, signLon, 90, 5);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(16));
-		drive(2, 10, 2000);
-		await("the update in db.sqlite", () -> query(db, "select revision from boxes where id = ?", box).equals("3"));
-		assertEquals("", query(db, "select type from roadsigns where id = ?", oldId));
-		assertEquals("70", query(db, "select type from roadsigns where id = ?", newId));
+		awaitDriving("the update in db.sqlite", 10, () -> revision(box).equals("3"));
+		assertEquals("", query(db(), "select type from roadsigns where id = ?", oldId));
+		assertEquals("70", query(db(), "select type from roadsigns where id = ?", newId));
 	}
 
 	@Test
@@ -285,16 +298,27 @@ public class ServerJobsTest {
 		longPress(activity.findViewById(R.id.status_bar_field_warning));
 		server.stop();
 		events.clear();
-		wakeUploadWorker();
-		await("the failed report", () -> events.contains(SystemEventTypes.SM_CONNECTION_FAILED));
+		awaitUpload("the failed report", () -> events.contains(SystemEventTypes.SM_CONNECTION_FAILED));
 		server = SignServer.start(new java.net.URI(server.getUrl()).getPort(), null);
 		Object lock = ReflectionHelpers.getField(DataExchanger.serverManager, "connectionLock");
 		synchronized (lock) {
 			lock.notifyAll(); // what the connection's 30 s timer would do
 		}
 		awaitOnline();
-		wakeUploadWorker();
-		await("the hazard report", () -> server.getSigns(box).size() == 1);
+		awaitUpload("the hazard report", () -> server.getSigns(box).size() == 1);
+	}
+
+	@Test
+	public void lostSessionRegistersAgainAndBoxIsFetched() throws Exception {
+		start(null);
+		awaitOnline();
+		server.stop();
+		server = SignServer.start(new java.net.URI(server.getUrl()).getPort(), null);
+		String box = DatabaseManager.getBoxIdForPosition((float) lon, (float) LAT);
+		server.addSign(box, null, 50, (float) LAT, (float) lon, 90, 5);
+		events.clear();
+		awaitDriving("the box in db.sqlite", 10, () -> revision(box).equals("1"));
+		assertTrue(events.toString(), events.contains(SystemEventTypes.SM_NOT_LOGGED_IN));
 	}
 
 	private int signResource() {
@@ -318,8 +342,8 @@ public class ServerJobsTest {
 
 	@Test
 	public void maintenanceEvictsOldestBoxPastRecordLimitVacuumsAndSwitchesJournalModes() throws Exception {
-		File db = new File(RuntimeEnvironment.getApplication().getDir("db", Context.MODE_PRIVATE), "db.sqlite");
-		Files.copy(java.nio.file.Path.of("src/main/assets/db.sqlite"), db.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		File db = db();
+		Files.copy(RuntimeEnvironment.getApplication().getAssets().open("db.sqlite"), db.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
 				PreparedStatement box = c.prepareStatement("insert into boxes (id, revision, lastUpdated) values (?, 1, ?)");
 				PreparedStatement sign = c.prepareStatement("insert into roadsigns (id, type, boxId) values (?, 50, ?)")) {
