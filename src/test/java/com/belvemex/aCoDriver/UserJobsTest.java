@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belvemex.aCoDriver.data.DataExchanger;
+import com.belvemex.aCoDriver.data.DatabaseManager;
 import com.belvemex.aCoDriver.data.FeatureManager;
 import com.belvemex.aCoDriver.data.SpeedManager;
 import com.belvemex.aCoDriver.data.event.SystemEventArgs;
@@ -93,6 +94,29 @@ public class UserJobsTest {
 
 		choose((ListPreference) openPreferences(null).findPreference("cameraPreviewSize"), "Auto");
 		assertPreviewSize(1280, 720);
+	}
+
+	@Test
+	public void returningToTheMainScreenWhileTheDatabaseIsBeingMaintainedDoesNotHang() throws Exception {
+		// Holding the maintenance lock keeps the database writer waiting, as a slow maintenance would.
+		synchronized (ReflectionHelpers.getStaticField(DatabaseManager.class, "dbMaintenanceLock")) {
+			activity = AppHost.start();
+			AppHost.controller.pause();
+		}
+		Thread main = Thread.currentThread();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				main.interrupt();
+			} catch (InterruptedException e) {
+			}
+		});
+		long begin = System.nanoTime();
+		watchdog.start();
+		AppHost.controller.resume();
+		watchdog.interrupt();
+		Thread.interrupted();
+		assertTrue("resume waited for the stopped database writer", System.nanoTime() - begin < 9_000_000_000L);
 	}
 
 	@Test

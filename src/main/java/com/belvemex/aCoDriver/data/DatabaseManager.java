@@ -98,6 +98,7 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 			// while a previous run is still shutting down.
 			synchronized (DatabaseManager.dbMaintenanceLock) {
 				if (workerThread == null) {
+					cleanUpThreadVariables();
 					return;
 				}
 
@@ -122,8 +123,9 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 				}
 
 				// stop() may have been called during maintenance. In that case the reader is never
-				// notified.
+				// notified, but the writer still cleans up, so the next start() does not wait for it.
 				if (workerThread == null) {
+					cleanUpThreadVariables();
 					return;
 				}
 			}
