@@ -1,5 +1,6 @@
 package com.belvemex.aCoDriver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -229,9 +231,11 @@ public class UserJobsTest {
 		assertEquals("Sign detection off", ShadowToast.getTextOfLatestToast());
 		assertEquals("DISABLED", status(sign));
 		waitForFrames("sign button OFF", () -> status(sign).equals("OFF"));
+		assertLooks(sign, R.drawable.status_field_background_grey_gradient);
 		longPress(sign);
 		assertTrue(prefs().getBoolean("doSignDetection", false));
 		waitForFrames("sign button ONLINE", () -> status(sign).equals("ONLINE"));
+		assertLooks(sign, R.drawable.status_field_background_green_gradient);
 		longPress(activity.findViewById(R.id.status_bar_field_road));
 		longPress(activity.findViewById(R.id.status_bar_field_cars));
 		assertFalse(prefs().getBoolean("doRoadDetection", true) || prefs().getBoolean("doCarDetection", true));
@@ -329,6 +333,12 @@ public class UserJobsTest {
 
 	private static String status(View button) {
 		return String.valueOf((Object) ReflectionHelpers.callInstanceMethod(button, "getStatus"));
+	}
+
+	private static void assertLooks(View button, int drawable) {
+		AppHost.idle();
+		GradientDrawable expected = (GradientDrawable) button.getContext().getDrawable(drawable);
+		assertArrayEquals(expected.getColors(), ((GradientDrawable) button.getBackground()).getColors());
 	}
 
 	private static AlertDialog openGaugeSettings(Gauge gauge) {
