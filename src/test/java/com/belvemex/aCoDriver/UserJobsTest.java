@@ -117,6 +117,7 @@ public class UserJobsTest {
 		watchdog.start();
 		AppHost.controller.resume();
 		watchdog.interrupt();
+		watchdog.join();
 		Thread.interrupted();
 		assertTrue("resume waited for the stopped database writer", System.nanoTime() - begin < 9_000_000_000L);
 	}
