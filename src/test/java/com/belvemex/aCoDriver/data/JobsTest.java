@@ -17,6 +17,7 @@ import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -193,6 +194,35 @@ public class JobsTest {
 		frame("sign 1 60 4,3;1,FOR 200");
 		await(() -> constraints.getChildCount() == 3);
 		assertEquals(50, DataExchanger.speedManager.getCurrentLimit());
+	}
+
+	/** The resource the sign image was decoded from, 0 when it shows no sign. */
+	private static int shownSign(ImageView sign) {
+		BitmapDrawable drawable = (BitmapDrawable) sign.getDrawable();
+		return drawable == null || drawable.getBitmap() == null ? 0 : shadowOf(drawable.getBitmap()).getCreatedFromResId();
+	}
+
+	@Test
+	public void tappingTheSignResetsAndBringsBackTheLimitWhichAlsoExpiresAfterSpeedWarnTime() throws Exception {
+		prefs().edit().putInt("speedWarnTime", 1).commit();
+		ImageView sign = start().findViewById(R.id.imageViewSign);
+		MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		frame("sign 0 50");
+		await(() -> shownSign(sign) == R.drawable.schild50);
+
+		sign.dispatchTouchEvent(tap); // a shown sign: the limit is reset and the sign fades out
+		assertEquals(0, DataExchanger.speedManager.getCurrentLimit());
+		await(() -> { tick(100); return shownSign(sign) == 0; });
+
+		sign.dispatchTouchEvent(tap); // the empty sign: the last limit comes back
+		assertEquals(50, DataExchanger.speedManager.getCurrentLimit());
+		await(() -> shownSign(sign) == R.drawable.schild50);
+
+		// speedWarnTime (1 s, on real time) after the limit came back it resets by itself
+		for (int i = 0; i < 300 && DataExchanger.speedManager.getCurrentLimit() != 0; i++)
+			Thread.sleep(10);
+		assertEquals(0, DataExchanger.speedManager.getCurrentLimit());
+		await(() -> { tick(100); return shownSign(sign) == 0; });
 	}
 
 	@Test
