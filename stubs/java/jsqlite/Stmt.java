@@ -58,36 +58,20 @@ public class Stmt {
 	}
 
 	public void bind(int index, String value) throws Exception {
-		try {
-			statement.setString(index, value);
-		} catch (SQLException ex) {
-			throw new Exception(ex.getMessage());
-		}
+		set(index, value);
 	}
 
 	public void bind(int index, int value) throws Exception {
-		try {
-			statement.setInt(index, value);
-		} catch (SQLException ex) {
-			throw new Exception(ex.getMessage());
-		}
+		set(index, value);
 	}
 
 	public void bind(int index, long value) throws Exception {
-		try {
-			statement.setLong(index, value);
-		} catch (SQLException ex) {
-			throw new Exception(ex.getMessage());
-		}
+		set(index, value);
 	}
 
 	/** Also takes the app's float arguments, widened to double. */
 	public void bind(int index, double value) throws Exception {
-		try {
-			statement.setDouble(index, value);
-		} catch (SQLException ex) {
-			throw new Exception(ex.getMessage());
-		}
+		set(index, value);
 	}
 
 	public String column_string(int column) throws Exception {
@@ -118,6 +102,14 @@ public class Stmt {
 		try {
 			endRows();
 			statement.close();
+		} catch (SQLException ex) {
+			throw new Exception(ex.getMessage());
+		}
+	}
+
+	private void set(int index, Object value) throws Exception {
+		try {
+			statement.setObject(index, value);
 		} catch (SQLException ex) {
 			throw new Exception(ex.getMessage());
 		}
