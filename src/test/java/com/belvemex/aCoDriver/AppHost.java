@@ -25,7 +25,11 @@ public class AppHost {
 		shadowOf(parameters).addSupportedPreviewSize(1280, 720);
 		camera.setParameters(parameters);
 		camera.release();
+		return launch();
+	}
 
+	/** Builds, starts and resumes the activity with the camera the host has. */
+	public static ACoDriverActivity launch() {
 		controller = Robolectric.buildActivity(ACoDriverActivity.class).setup();
 		ACoDriverActivity activity = controller.get();
 		SurfaceView surfaceView = activity.findViewById(R.id.cameraSurface);

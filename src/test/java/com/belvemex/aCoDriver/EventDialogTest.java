@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.graphics.drawable.LevelListDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -19,13 +21,19 @@ import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.FeatureManager.FeatureType;
 import com.belvemex.aCoDriver.data.event.SystemEventArgs;
 import com.belvemex.aCoDriver.data.event.SystemEventValue.SystemEventTypes;
+import com.belvemex.aCoDriver.gauges.GaugeManager;
+import com.belvemex.aCoDriver.gauges.GaugeType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,14 +86,38 @@ public class EventDialogTest {
 			AppHost.controller.pause().stop().destroy();
 	}
 
+	/** A host whose camera can't be opened. */
+	@Implements(Camera.class)
+	public static class BrokenCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("camera gone");
+		}
+	}
+
 	@Test
-	public void errorShowsAndClosesWithOk() throws Exception {
-		ACoDriverActivity a = AppHost.start();
-		AlertDialog d = on(SystemEventTypes.CAMERA_ERROR, "camera gone");
+	@Config(shadows = BrokenCamera.class)
+	public void cameraThatCannotOpenShowsErrorClosedWithOkAndTheAppGoesOn() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(GaugeManager.DISPLAYED_GAUGES, "Location").commit();
+		ACoDriverActivity a = AppHost.launch();
+		AlertDialog d = awaitDialog(null);
 		assertEquals("Error|camera gone", text(d));
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(d.isShowing());
 		assertFalse(a.isFinishing());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.1);
+		fix.setLongitude(11.5);
+		for (int i = 0; i < 2; i++)
+			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TextView latitude = DataExchanger.gaugeManager.getGauge(GaugeType.Location).findViewById(R.id.gauge_indicator);
+		for (int i = 0; i < 60 && !latitude.getText().toString().equals("48.10000"); i++) {
+			Thread.sleep(50);
+			AppHost.idle();
+		}
+		assertEquals("48.10000", latitude.getText().toString());
 	}
 
 	@Test

@@ -168,8 +168,8 @@ public class SpeedManager implements IService, IEventHandler {
 					if (args.isRealSign) {
 	
 							// Ignores a non-hazard sign while the previous hazard sign is still
-							// ahead. lastSignPosition is dereferenced unguarded here.
-							if (this.isHazard && !newHazardWarn && DataExchanger.locationManager.isInFront((int)this.lastSignPosition.easting,(int)this.lastSignPosition.northing))
+							// ahead; a hazard seen without a position can't be known to be ahead.
+							if (this.isHazard && !newHazardWarn && isLastSignInFront())
 								return true;
 							
 							// Same class seen again within 50 m counts as a second source for one

@@ -139,6 +139,8 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 					if (i == 3)
 					{
 						DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.CAMERA_ERROR, e.getMessage()));
+						// No preview will start to unlock the events, so the app goes on without the camera.
+						DataExchanger.eventSink.UnLock();
 					}
 				}
 				
@@ -309,8 +311,8 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	            	int i = 0;
 	            	// Picks the first zoom ratio at or above 100 plus the zoom percentage. With
 	            	// the default 50 the target is 150, which is a ratio of 1.5x. If no ratio is
-	            	// that large, i ends one past the last index.
-	            	for (i=0; i<zoomRatios.size() && percent>zoomRatios.get(i); i++);
+	            	// that large, the last (largest) one is taken.
+	            	for (i=0; i<zoomRatios.size()-1 && percent>zoomRatios.get(i); i++);
 	            	cameraParameters.setZoom(i);
 	            }
 	            
@@ -351,7 +353,8 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
         }
         finally
         {
-        	// Runs on every path, including the early-out checks inside the try.
+        	// Runs on every path through the try; the early-out checks above return before it, so
+        	// the events stay locked until the preview starts or start() reports a failed open.
         	DataExchanger.eventSink.UnLock();
         }
     }

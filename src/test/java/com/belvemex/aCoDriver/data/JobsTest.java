@@ -73,6 +73,7 @@ public class JobsTest {
 	 */
 	private ACoDriverActivity start() throws InterruptedException {
 		prefs().edit().putBoolean("doServerConnection", false).commit();
+		ReflectionHelpers.setStaticField(LocationManager.class, "lastLocation", null); // a new process has no fix
 		ACoDriverActivity activity = AppHost.start();
 		started = true;
 		Semaphore settled = new Semaphore(0);
@@ -234,6 +235,12 @@ public class JobsTest {
 				&& shadowOf(((BitmapDrawable) sign.getDrawable()).getBitmap()).getCreatedFromResId() == R.drawable.schild50
 				&& sign.getAnimation() != null && sign.getAnimation().getDuration() == 1000);
 		assertEquals(50, DataExchanger.speedManager.getCurrentLimit());
+
+		// seen without a GPS fix, the hazard can't be known to be ahead: the next limits are taken
+		frame("sign 1 70");
+		await(() -> { tick(100); return shownSign(sign) == R.drawable.schild70; });
+		frame("sign 0 80");
+		await(() -> { tick(100); return shownSign(sign) == R.drawable.schild80; });
 	}
 
 	@Test
@@ -345,5 +352,14 @@ public class JobsTest {
 		applied.getPreviewFpsRange(fps);
 		assertEquals(15000, fps[0]); // maxFPS 15
 		frame("");
+
+		// a camera whose ratios all stay below 150 % gets its largest zoom
+		AppHost.controller.pause();
+		Camera.Parameters small = camera().getParameters();
+		small.set("max-zoom", "2");
+		small.set("zoom-ratios", "100,120,140");
+		camera().setParameters(small);
+		AppHost.controller.resume();
+		assertEquals(2, camera().getParameters().getZoom());
 	}
 }
