@@ -270,13 +270,13 @@ public class LocationManager implements LocationListener, IService {
                 locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, 0, this);
                 Location currentLocation = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
                 if (currentLocation != null) {
+                    // Puts the cached fix on the uptime clock of fresh fixes, keeping its age.
+                    currentLocation.setTime(SystemClock.uptimeMillis() - (SystemClock.elapsedRealtimeNanos() - currentLocation.getElapsedRealtimeNanos()) / 1000000);
                     float[] cartesianLocation = new float[]{(float) currentLocation.getLongitude(), (float) currentLocation.getLatitude()};
                     DatabaseManager.getCartesianPositionArray(cartesianLocation);
                     String boxId = DatabaseManager.getBoxIdForCartesianPositionArray(cartesianLocation);
                     lastKnownLocation = new LocationEventArgs(this, currentLocation, cartesianLocation[0], cartesianLocation[1], boxId);
                     DataExchanger.eventSink.dispatchEvent(lastKnownLocation);
-                    // A cached fix keeps its provider time rather than uptime, so the age check
-                    // may fail until a fresh fix arrives.
                     lastLocation = lastKnownLocation;
                 }
             }

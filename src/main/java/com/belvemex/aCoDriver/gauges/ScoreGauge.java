@@ -27,6 +27,8 @@ public class ScoreGauge extends Gauge {
 	protected void Init() {
 		this.eventType = ChallengeEventArgs.class;
 		this.type = GaugeType.Score;
+		// Every score counts, however close it comes after the last one.
+		this.minimumTimeBetweenUpdates = 0;
 		SetDescription(getContext().getString(R.string.score));
 	}
 

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -76,19 +77,27 @@ public class JobsTest {
 		ReflectionHelpers.setStaticField(LocationManager.class, "lastLocation", null); // a new process has no fix
 		ACoDriverActivity activity = AppHost.start();
 		started = true;
-		Semaphore settled = new Semaphore(0);
-		EventArgs marker = new EventArgs(this) {};
 		DataExchanger.eventSink.registerEventHandler(e -> {
 			if (e.getClass() == DetectionEventArgs.class)
 				processed.release();
+			return false;
+		});
+		settle();
+		tick(1000);
+		return activity;
+	}
+
+	/** Waits until the events dispatched so far have reached every handler. */
+	private static void settle() throws InterruptedException {
+		Semaphore settled = new Semaphore(0);
+		EventArgs marker = new EventArgs(JobsTest.class) {};
+		DataExchanger.eventSink.registerEventHandler(e -> {
 			if (e == marker)
 				settled.release();
 			return false;
 		});
 		DataExchanger.eventSink.dispatchEvent(marker);
 		assertTrue(settled.tryAcquire(10, TimeUnit.SECONDS));
-		tick(1000);
-		return activity;
 	}
 
 	@After
@@ -133,6 +142,7 @@ public class JobsTest {
 		location.setLatitude(lat);
 		location.setAccuracy(3);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		AppHost.idle();
 	}
@@ -174,6 +184,13 @@ public class JobsTest {
 		assertEquals(last.northing + speed, ahead.northing, 1.5);
 		assertEquals(48.1 + speed / 111200, ahead.location.getLatitude(), 2e-5);
 		assertEquals(11.5, ahead.location.getLongitude(), 2e-5);
+
+		// after a resume the cached fix (2 s old at the next fix, 40 m behind it) gives the driven 20 m/s at once
+		AppHost.controller.pause().resume();
+		settle();
+		tick(1000);
+		fix(11.5, 48.1 + 40 / 111200.0);
+		await(() -> gaugeText(GaugeType.Speed, R.id.gauge_indicator).equals("72"));
 	}
 
 	@Test

@@ -125,8 +125,10 @@ public class ServerJobsTest {
 		return String.valueOf((Object) ((com.belvemex.aCoDriver.view.MainUiButton) activity.findViewById(buttonId)).getStatus());
 	}
 
+	/** Also waits for the activity's fetch of tip and message after the login, so that it can't meet a stopped server. */
 	private void awaitOnline() throws InterruptedException {
 		await("the satellite button ONLINE", () -> status(R.id.status_bar_field_satellite).equals("ONLINE"));
+		await("the start's tip and message", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ServerMessages")));
 	}
 
 	/** Drives east along LAT: one GPS fix every `metres`, `ms` apart on the app's clock. */
@@ -200,22 +202,24 @@ public class ServerJobsTest {
 		awaitOnline();
 		drive(12, 25, 1000);
 		DataExchanger.AddDetectionImage(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 }, 50, 0, new ArrayList<Constraint>());
+		DataExchanger.AddDetectionImage(new byte[] { (byte) 0xFF, (byte) 0xD8, 4, 5, 6 }, 80, 0, new ArrayList<Constraint>());
 		drive(12, 25, 1000);
 		String box = LocationManager.getLastPosition().boxid;
 
-		awaitUpload("the image upload", () -> server.getImageCount() == 1);
-		await("the score", () -> scoreText().equals("10"));
+		// two signs answered in one round: both scores of 10 count
+		awaitUpload("the image uploads", () -> server.getImageCount() == 2);
+		await("the score", () -> scoreText().equals("20"));
 		SignServer.Sign optical = server.getSigns(box).get(0);
 		assertEquals(50, optical.TypeId);
 		assertEquals(20, optical.locations.size());
 
 		longPress(activity.findViewById(R.id.status_bar_field_warning));
-		awaitUpload("the hazard report", () -> server.getSigns(box).size() == 2);
-		SignServer.Sign hazard = server.getSigns(box).get(1);
+		awaitUpload("the hazard report", () -> server.getSigns(box).size() == 3);
+		SignServer.Sign hazard = server.getSigns(box).get(2);
 		assertEquals(2000, hazard.TypeId);
 		assertNull(hazard.locations);
-		await("the summed score", () -> scoreText().equals("20"));
-		assertEquals(1, server.getImageCount());
+		await("the summed score", () -> scoreText().equals("30"));
+		assertEquals(2, server.getImageCount());
 	}
 
 	@Test
