@@ -13,7 +13,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Plays the host's part around ACoDriverActivity: a camera with a 1280x720 preview size, and a
- * preview surface that reports its size once the activity has resumed.
+ * preview surface that reports its own laid-out size once the activity has resumed, as a device does.
  */
 public class AppHost {
 
@@ -33,7 +33,7 @@ public class AppHost {
 		controller = Robolectric.buildActivity(ACoDriverActivity.class).setup();
 		ACoDriverActivity activity = controller.get();
 		SurfaceView surfaceView = activity.findViewById(R.id.cameraSurface);
-		((HostSurfaceView) Shadow.extract(surfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720);
+		((HostSurfaceView) Shadow.extract(surfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surfaceView.getWidth(), surfaceView.getHeight());
 		idle();
 		return activity;
 	}

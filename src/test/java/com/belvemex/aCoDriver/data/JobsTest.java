@@ -310,8 +310,9 @@ public class JobsTest {
 		for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++)
 			rects.add(drawn.getDrawnRect(i).rect.toShortString());
 		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.Car) + " 8m"));
-		assertTrue(rects.toString(), rects.contains("[64.0,100.0][480.0,424.0]")); // left sign search box
-		assertTrue(rects.toString(), rects.contains("[440.0,300.0][840.0,500.0]")); // the car
+		// scaled from the 1280x720 frame to the laid-out preview surface (320 wide: x / 4, y * 0.57)
+		assertTrue(rects.toString(), rects.contains("[16.0,57.0][120.0,241.0]")); // left sign search box
+		assertTrue(rects.toString(), rects.contains("[110.0,171.0][210.0,285.0]")); // the car
 	}
 
 	@Test
