@@ -118,5 +118,14 @@ public class ManagersTest {
 		assertTrue(lines[0].startsWith("[PERFORMANCE] MemTotal (kB)"));
 		assertTrue(lines[1].startsWith("[PERFORMANCE_V] "));
 		assertEquals(11, lines[1].split(",").length);
+
+		// samples close the files they read, and one that can't be written is skipped
+		AppHost.controller.pause();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++)
+			ReflectionHelpers.callInstanceMethod(DataExchanger.statisticManager, "read");
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+		assertTrue(file.delete() && file.mkdir());
+		ReflectionHelpers.callInstanceMethod(DataExchanger.statisticManager, "read");
 	}
 }

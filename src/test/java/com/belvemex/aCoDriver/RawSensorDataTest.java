@@ -3,6 +3,7 @@ package com.belvemex.aCoDriver;
 import static org.junit.Assert.*;
 
 import android.location.Location;
+import android.os.SystemClock;
 
 import com.belvemex.aCoDriver.data.ConsolidatedDetectionResult;
 import com.belvemex.aCoDriver.data.ConsolidatedDetectionResult.SignStatus;
@@ -47,13 +48,16 @@ public class RawSensorDataTest {
 		l.setBearing(90);
 		l.setSpeed(13.5f);
 		l.setAccuracy(12.7f);
+		l.setTime(SystemClock.uptimeMillis() - 2500); // the app's fixes carry uptime
+		long detected = System.currentTimeMillis() - 2000;
 		ConsolidatedDetectionResult crs = new ConsolidatedDetectionResult(null, 80, 2, l, 7, 0, 0, "b", SignStatus.OPTICAL, new byte[1],
-				List.of(new Constraint("1,AFTER 200"), new Constraint("4,4")), 1234L);
+				List.of(new Constraint("1,AFTER 200"), new Constraint("4,4")), detected);
 		crs.loationTrace = List.of(new LocationEventArgs(this, at(1, 2, 3), 0, 0, "b"), new LocationEventArgs(this, at(4, 5, 6), 0, 0, "b"));
 		JsonRawSensorBaseData d = new JsonRawSensorBaseData(crs, "device");
 
 		assertEquals(301, (int) d.type);
-		assertEquals(1234L, (long) d.time);
+		assertEquals(detected, (long) d.time);
+		assertEquals(-500, d.position.timeOffset, 50); // the fix came half a second before the detection
 		assertEquals("device", d.vehicleId);
 		assertEquals(List.of(11.5, 48.25, 520.0), List.of(d.position.location.longitude, d.position.location.latitude, d.position.location.altitude));
 		assertEquals(List.of(90.0, 13.5), List.of(d.position.heading, d.position.speed));

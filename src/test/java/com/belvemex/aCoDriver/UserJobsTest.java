@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +107,21 @@ public class UserJobsTest {
 			activity = AppHost.start();
 			AppHost.controller.pause();
 		}
+		assertResumesWithoutWaitingForTheWriter();
+	}
+
+	@Test
+	public void databaseThatCannotBeOpenedIsAFatalErrorAndResumeDoesNotWaitForItsWriter() throws Exception {
+		File db = new File(RuntimeEnvironment.getApplication().getDir("db", android.content.Context.MODE_PRIVATE), "db.sqlite");
+		Files.writeString(db.toPath(), "not a database");
+		activity = AppHost.start();
+		waitFor("the fatal error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("DB Maintenance failed"));
+		AppHost.controller.pause();
+		assertResumesWithoutWaitingForTheWriter();
+	}
+
+	private static void assertResumesWithoutWaitingForTheWriter() throws InterruptedException {
 		Thread main = Thread.currentThread();
 		Thread watchdog = new Thread(() -> {
 			try {

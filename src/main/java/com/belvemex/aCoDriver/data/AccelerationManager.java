@@ -136,15 +136,14 @@ public class AccelerationManager implements SensorEventListener,
     }
 
     /**
-     * Opens the file in append mode for every line; write errors are silently dropped.
+     * Opens the file in append mode for every line and closes it also when a write fails; write
+     * errors are silently dropped.
      */
     private void writeLineToFile(String text) {
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(
-                    accelerationLogFile, true));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(
+                    accelerationLogFile, true))) {
             bw.write(text);
             bw.newLine();
-            bw.close();
         } catch (Exception e) {
         }
     }

@@ -62,6 +62,8 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 
 		String lastUpdateBoxId = "";
 
+		boolean maintenanceDone = false;
+
 		private static final int MAX_LOCAL_ROADSIGNS = 100000;
 
 		private Stmt deleteRoadSignsOfBoxStmt;
@@ -109,8 +111,10 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 				}
 				catch (jsqlite.Exception ex)
 				{
-					// Undoes the eviction transaction if maintenance fails partway through.
-					this.executeSingleStmt(rollbackTransactionStmt);
+					// Undoes the eviction transaction if maintenance fails partway through; a
+					// failed open leaves nothing to undo.
+					if (rollbackTransactionStmt != null)
+						this.executeSingleStmt(rollbackTransactionStmt);
 
 					try {
 						this.dbConnection.close();
@@ -119,6 +123,8 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 
 					DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.FATAL_DB_ERROR, String.format("DB Maintenance failed\n%s", ex.getMessage())));
 
+					// Once the reader has stopped, the next start() need not wait for this writer.
+					cleanUpThreadVariables();
 					return;
 				}
 
@@ -135,10 +141,14 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 			//If everything is ok, we inform the reader that it can start querying the database
 			synchronized (this)
 			{
+				maintenanceDone = true;
 				this.notify();
 			}
 
 			try {
+				tryCloseStmt(this.beginTransactionStmt);
+				tryCloseStmt(this.commitTransactionStmt);
+				tryCloseStmt(this.rollbackTransactionStmt);
 				try {
 					this.beginTransactionStmt = this.dbConnection.prepare("begin immediate transaction");
 					this.commitTransactionStmt = this.dbConnection.prepare("commit transaction");
@@ -445,6 +455,7 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 
 			tryCloseStmt(this.insertUpdateRoadsignStmt);
 			tryCloseStmt(this.deleteRoadsignStmt);
+			tryCloseStmt(this.deleteRoadSignsOfBoxStmt);
 			tryCloseStmt(this.selectRevisionFromBoxesStmt);
 			tryCloseStmt(this.insertUpdateBoxesStmt);
 			tryCloseStmt(this.beginTransactionStmt);
@@ -455,7 +466,8 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 
 			try {
 				// Waits for the reader to finish before the journal mode is changed and the
-				// connection is closed.
+				// connection is closed; an interrupt left by stop() must not cut the wait short.
+				Thread.interrupted();
 				readerThread.join();
 				readerThread = null;
 			} catch (InterruptedException e) {
@@ -624,7 +636,7 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 					}
 				}
 
-				for(RoadSignTo sign : getSignsResult.RoadSigns) {
+				for(RoadSignTo sign : getSignsResult.RoadSigns == null ? new ArrayList<RoadSignTo>() : getSignsResult.RoadSigns) {
 
 					// When a stop is requested in the middle of a box, the partial update is
 					// rolled back.
@@ -698,7 +710,10 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 					}
 				}
 
-				this.executeSingleStmt(this.commitTransactionStmt);
+				if (this.executeSingleStmt(this.commitTransactionStmt) != null) {
+					this.executeSingleStmt(this.rollbackTransactionStmt);
+					return false;
+				}
 
 				return true;
 		}
@@ -846,6 +861,8 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 			}
 			catch (IOException e)
 			{
+				// A partial copy would pass for the database on the next start.
+				this.dbFile.delete();
 				DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.FATAL_DB_ERROR, e.getMessage()));
 				return;
 			}
@@ -895,28 +912,27 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 	}
 
 	/**
-	 * Copies the stream in 4096 byte chunks. Both streams are closed only on success.
+	 * Copies the stream in 4096 byte chunks. Both streams are closed, also on failure.
 	 */
 	public void copyFile(InputStream in, File dst) throws FileNotFoundException,
 			IOException {
-		FileOutputStream out = new FileOutputStream(dst);
+		try (InputStream input = in; FileOutputStream out = new FileOutputStream(dst)) {
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = input.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 	
 	@Override
 	public boolean onEvent(EventArgs e) {
 		
 		// Only the exact LocationEventArgs class is queued; subclasses are ignored. Each event
-		// goes to both the reader and the writer queue.
-		if (e.getClass() == LocationEventArgs.class)
+		// goes to both the reader and the writer queue, while the threads that take them run.
+		if (e.getClass() == LocationEventArgs.class && workerThread != null)
 		{
 			locationQueue.add((LocationEventArgs)e);
 			updaterLocationQueue.add((LocationEventArgs)e);
@@ -942,7 +958,8 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 			Log.d(TAG,"Reader Thread waiting for db maintenace to be done");
 			synchronized (this.databaseUpdater)
 			{
-				this.databaseUpdater.wait();
+				while (!this.databaseUpdater.maintenanceDone)
+					this.databaseUpdater.wait();
 			}
 
 		}

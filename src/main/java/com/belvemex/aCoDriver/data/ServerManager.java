@@ -131,7 +131,7 @@ public class ServerManager implements
 	private static final String SERVER_METHOD_GET_ROAD_SIGNS_ENCRYPTED = "GetRoadSignsEncrypted";
 	private static final String SERVER_METHOD_UPLOAD_IMAGE = "Upload";
 
-	private static final String CONTENT_TYPE_APPLICATION_JSON = "application/json";
+	private static final String CONTENT_TYPE_APPLICATION_JSON = "application/json; charset=utf-8";
 
 	private static final String LOGON_SERVICE = "LogonService.svc";
 
@@ -161,7 +161,7 @@ public class ServerManager implements
 
 	private Context context;
 
-	private String defaultServerUrl = "http://server.example";
+	private String defaultServerUrl = "https://server.example";
 
 	private boolean doServerConnection;
 
@@ -360,6 +360,9 @@ public class ServerManager implements
 			} else {
 				getAndHandleError(responseString);
 			}
+		} catch (InterruptedException e) {
+			// stop() ended the wait for the login; the status it set stays.
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			SetStatus(ServerStatus.ServerUnvailable);
 			Log.w(TAG, String.format(
@@ -486,7 +489,7 @@ public class ServerManager implements
 				CONTENT_TYPE_APPLICATION_JSON);
 		StringEntity headerContentStringEntity;
 		if (message != null) {
-			headerContentStringEntity = new StringEntity(gson.toJson(message));
+			headerContentStringEntity = new StringEntity(gson.toJson(message), "UTF-8");
 		} else {
 			headerContentStringEntity = new StringEntity("");
 		}

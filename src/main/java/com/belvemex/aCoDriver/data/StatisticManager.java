@@ -129,6 +129,7 @@ public class StatisticManager implements IService, Runnable {
 				line = readStream.readLine();
 			}
 			
+			readStream.close();
 			readStream = new BufferedReader(new FileReader("/proc/stat"));
 			// The first line is the aggregate cpu row. work is user+nice+system, and total adds
 			// idle, iowait, irq and softirq. For example, 100+5+50 gives work 155, and adding
@@ -138,6 +139,7 @@ public class StatisticManager implements IService, Runnable {
 			long work = Long.parseLong(statFields[1]) + Long.parseLong(statFields[2]) + Long.parseLong(statFields[3]);
 			long total = work + Long.parseLong(statFields[4]) + Long.parseLong(statFields[5]) + Long.parseLong(statFields[6]) + Long.parseLong(statFields[7]);
 			
+			readStream.close();
 			readStream = new BufferedReader(new FileReader("/proc/" + pID + "/stat"));
 			statFields = readStream.readLine().split("[ ]+", 18);
 			
@@ -168,6 +170,12 @@ public class StatisticManager implements IService, Runnable {
 		} catch(Exception e) {
 			// Any parse or I/O failure propagates out of run() and ends the sampling thread.
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (readStream != null)
+					readStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -181,6 +189,9 @@ public class StatisticManager implements IService, Runnable {
 		try {
 			writer = new OutputStreamWriter(new FileOutputStream(statFile, true));
 		} catch (FileNotFoundException e1) {
+			// This sample is not recorded; the next one tries again.
+			Log.w(TAG, "Performance service: cannot open " + statFile + ": " + e1.getMessage());
+			return;
 		}
 		
 		Log.i(TAG, "Performance service: Record data.");

@@ -194,6 +194,15 @@ public class JobsTest {
 	}
 
 	@Test
+	public void withKnownSignsAndHazardsOffNoFixIsQueuedForTheDatabase() throws Exception {
+		prefs().edit().putBoolean("doServerDetection", false).putBoolean("showHazards", false).commit();
+		start();
+		drive();
+		settle();
+		assertEquals(0, ((java.util.Collection<?>) ReflectionHelpers.getField(DataExchanger.databaseManager, "locationQueue")).size());
+	}
+
+	@Test
 	public void signInFrameShowsLimitAndGpsOverspeedWarns() throws Exception {
 		ACoDriverActivity activity = start();
 		ImageView sign = activity.findViewById(R.id.imageViewSign);

@@ -249,6 +249,8 @@ public class ServerJobsTest {
 		assertTrue(sm.Login("anna", "secret2").Success());
 		assertEquals("Password reset sent", sm.resetPassword("new@example.org").Message);
 		assertEquals("Unknown email", sm.resetPassword("anna@example.org").Message);
+		assertEquals("Updated", sm.UpdateUser("jiří@example.org", "secret2", false).Message);
+		assertEquals("jiří@example.org", ((UserResult) sm.GetUser()).Email);
 	}
 
 	@Test

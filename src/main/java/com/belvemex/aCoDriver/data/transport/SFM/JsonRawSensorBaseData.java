@@ -1,6 +1,7 @@
 package com.belvemex.aCoDriver.data.transport.SFM;
 
 import android.os.Build;
+import android.os.SystemClock;
 
 import com.belvemex.aCoDriver.data.ConsolidatedDetectionResult;
 import com.belvemex.aCoDriver.data.Constraint;
@@ -37,9 +38,9 @@ public class JsonRawSensorBaseData {
 
         android.location.Location location = crs.location;
         Location loc = new Location(location.getLongitude(),location.getLatitude(),location.getAltitude());
-        // Accuracy is truncated to int. getTime() is epoch milliseconds cast to int, so it
-        // overflows; this value is not a small offset.
-        position = new Position(loc, (double)location.getBearing(), (double)location.getSpeed(), "Sat" , (int)location.getAccuracy(), (int)location.getTime());
+        // Accuracy is truncated to int. The time offset is the fix's time less the record's time in
+        // ms; the app's fixes carry uptime (LocationManager), the record wall-clock time.
+        position = new Position(loc, (double)location.getBearing(), (double)location.getSpeed(), "Sat" , (int)location.getAccuracy(), (int)(location.getTime() - SystemClock.uptimeMillis() + System.currentTimeMillis() - time));
 
         // A null constraints list adds nothing, while an empty list adds a single "NONE" entry.
         if(crs.constraints != null){
