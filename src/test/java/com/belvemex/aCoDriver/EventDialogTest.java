@@ -180,6 +180,18 @@ public class EventDialogTest {
 	}
 
 	@Test
+	public void timeExtensionDialogShowsAgainAfterOneClosedWithBackOrSuppressedByItsBox() throws Exception {
+		ACoDriverActivity a = AppHost.start();
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("hiddenTimeout", false).commit();
+		a.dialogHelper.ShowDialog("Time", "first", false, "OK", "", null, null, false, true, true, 0);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		AppHost.idle();
+		a.dialogHelper.ShowDialog("Time", "hidden", false, "OK", "", null, "hiddenTimeout", false, true, true, 0);
+		a.dialogHelper.ShowDialog("Time", "third", false, "OK", "", null, null, false, true, true, 0);
+		assertEquals("Time|third", text(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
 	public void secondDialogWaitsForTheFirstAndHtmlMessagesAndToastsShow() throws Exception {
 		ACoDriverActivity a = AppHost.start();
 		a.dialogHelper.ShowError("first");

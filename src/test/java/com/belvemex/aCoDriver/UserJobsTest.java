@@ -210,6 +210,13 @@ public class UserJobsTest {
 		prefs().edit().putString("DISPLAYED_GAUGES", "BatteryTemperature").commit();
 		activity = AppHost.start();
 		Gauge gauge = DataExchanger.gaugeManager.getGauge(GaugeType.BatteryTemperature);
+		// held while dragged toward the top left, it is moved and not edited
+		touch(gauge, MotionEvent.ACTION_DOWN, 35, 25);
+		touch(gauge, MotionEvent.ACTION_MOVE, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof com.belvemex.aCoDriver.gauges.GaugeSettingsDialog);
+		touch(gauge, MotionEvent.ACTION_UP, 5, 5);
+		AppHost.idle();
 
 		AlertDialog dialog = openGaugeSettings(gauge);
 		select(dialog, 2);

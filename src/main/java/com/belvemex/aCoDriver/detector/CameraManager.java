@@ -478,7 +478,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 				try {
 					waitLock.wait();
 				} catch (InterruptedException e) {
-					
+					Thread.currentThread().interrupt();
 				}
 			}
 			

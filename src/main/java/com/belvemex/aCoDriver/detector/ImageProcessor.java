@@ -47,7 +47,7 @@ public class ImageProcessor implements Runnable, IService, IEventHandler {
 
 	private long throttleFramerateTime = 0;
 	
-	private final Queue<Integer> executions = new LinkedList<Integer>();
+	private final Queue<Long> executions = new LinkedList<Long>();
 	
 	public ImageProcessor(Context context)
 	{
@@ -181,7 +181,7 @@ public class ImageProcessor implements Runnable, IService, IEventHandler {
 				// rate estimate.
 				if (executions.size() > EXECUTIONTIME_QUEUE_SIZE)
 					executions.poll();
-				executions.offer((int) time);
+				executions.offer(time);
 			}
 		}
 

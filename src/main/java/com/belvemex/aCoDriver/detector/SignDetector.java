@@ -238,11 +238,10 @@ public class SignDetector  implements IService,IEventHandler {
     @Override
     public void shutdown() {
         if (isSuccesfullyStarted) {
-            // The flag is cleared before stop(), and stop() only runs while the flag is true, so
-            // in this path nativeStop and unregistering are skipped. After this the context is
-            // null, and start() becomes a no-op.
-            isSuccesfullyStarted = false;
+            // stop() only runs while the flag is true, so the flag is cleared after it. After this
+            // the context is null, and start() becomes a no-op.
             stop();
+            isSuccesfullyStarted = false;
             context = null;
         }
     }

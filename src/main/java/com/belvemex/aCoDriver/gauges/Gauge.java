@@ -538,9 +538,9 @@ public abstract class Gauge extends RelativeLayout implements IEventHandler, Vie
             totalXDelta += deltaXsinceLastMove;
             totalYDelta += deltaYsinceLastMove;          
             
-            // This counts as a move only once the accumulated travel exceeds about 4 dp. Until
-            // then onTouch returns false, so a long press still reaches onLongClick.
-            if (totalXDelta > maxTouchDeviation || totalYDelta > maxTouchDeviation) {
+            // This counts as a move only once the accumulated travel in any direction exceeds about
+            // 4 dp. Until then onTouch returns false, so a long press still reaches onLongClick.
+            if (Math.abs(totalXDelta) > maxTouchDeviation || Math.abs(totalYDelta) > maxTouchDeviation) {
                     isMoving = true;
             }
             

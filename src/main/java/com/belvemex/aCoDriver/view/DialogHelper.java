@@ -165,12 +165,6 @@ public class DialogHelper implements ImageGetter {
 				if (isTimeout && DialogHelper.this.showsTimeExtension) {
 					return;
 				}
-				// The flag is set before the preference check below, so a timeout dialog
-				// suppressed by an unchecked "show again" box leaves the flag set and blocks every
-				// later timeout dialog.
-				if (isTimeout) {
-					DialogHelper.this.showsTimeExtension = true;
-				}
 				final boolean isFatal = isFatalError;
 				final OnClickListener listener = okClickListener;
 				View v = null;
@@ -196,6 +190,10 @@ public class DialogHelper implements ImageGetter {
 					checkBox = (CheckBox) v
 							.findViewById(R.id.checkboxStartupUpMessagesShowAgain);
 					Assert.assertNotNull(checkBox);
+				}
+				// Set once the dialog is sure to show; a suppressed one blocks no later one.
+				if (isTimeout) {
+					DialogHelper.this.showsTimeExtension = true;
 				}
 
 				if (checkBox != null) {
@@ -248,8 +246,11 @@ public class DialogHelper implements ImageGetter {
 						if (listener != null) {
 							// Cancelling reports USER_CANCELLED as the button id, so one listener
 							// can tell cancel apart from the OK and cancel buttons. This path does
-							// not reset showsTimeExtension or finish the Activity.
+							// not finish the Activity.
 							listener.onClick(dialog, USER_CANCELLED);
+						}
+						if (isTimeout) {
+							DialogHelper.this.showsTimeExtension = false;
 						}
 						DialogHelper.this.lastDialog = null;
 						tryStartNewDialogFromQueue();

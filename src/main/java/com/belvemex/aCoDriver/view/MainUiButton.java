@@ -73,6 +73,12 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
 	}
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        defaultSharedPreferences =  PreferenceManager.getDefaultSharedPreferences(this.getContext());
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Cancels a pending timed toggle so its task cannot fire after detach. Cancelling also

@@ -125,6 +125,7 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
         super.onAttachedToWindow();
         // Registered only while attached, so events never repaint a detached view.
         DataExchanger.eventSink.registerEventHandler(this);
+        defaultSharedPreferences =  PreferenceManager.getDefaultSharedPreferences(this.getContext());
     }
 
     @Override

@@ -462,7 +462,7 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
 
 			DetectionEventArgs args = (DetectionEventArgs) e;
     		
-			signCount=args.detectedRegionsCount;
+			signCount=Math.min(args.detectedRegionsCount, signs.length);
 			int regionIndex=0;
 			// results hold four values (x, y, width, height) per detected region
 			for (int i=0;i<args.results.length&&regionIndex<args.detectedRegionsCount&&(i>>2)<signs.length;i+=4,regionIndex++){

@@ -201,6 +201,10 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		DataExchanger.eventSink.unRegisterEventHandler(this);
+		if(textViewTimer != null) {
+			textViewTimer.cancel();
+			textViewTimer = null;
+		}
 	}	
 	
 	/**
@@ -441,7 +445,7 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 					}
 				});
 			}
-			if(imageViewSign.getDrawable() != null) {
+			if(imageViewSign.getDrawable() != null && ((BitmapDrawable)imageViewSign.getDrawable()).getBitmap() != null) {
 				post(new Runnable() {
 					
 					@Override

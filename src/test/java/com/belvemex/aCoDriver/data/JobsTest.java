@@ -221,6 +221,16 @@ public class JobsTest {
 		frame("sign 1 60 4,3;1,FOR 200");
 		await(() -> constraints.getChildCount() == 3);
 		assertEquals(50, DataExchanger.speedManager.getCurrentLimit());
+
+		// the shown sign's text timer ends with the screen
+		long timers = textTimers();
+		AppHost.controller.pause().stop().destroy();
+		started = false;
+		await(() -> textTimers() == timers - 1);
+	}
+
+	private static long textTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("signTextViewTimer")).count();
 	}
 
 	/** The resource the sign image was decoded from, 0 when it shows no sign. */
