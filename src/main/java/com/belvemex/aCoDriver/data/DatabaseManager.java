@@ -956,10 +956,11 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 		//We have to wait until db mainteance has been done for the first time, before we can start querying
 		try {
 			Log.d(TAG,"Reader Thread waiting for db maintenace to be done");
-			synchronized (this.databaseUpdater)
+			DatabaseUpdater updater = this.databaseUpdater;
+			synchronized (updater)
 			{
-				while (!this.databaseUpdater.maintenanceDone)
-					this.databaseUpdater.wait();
+				while (!updater.maintenanceDone)
+					updater.wait();
 			}
 
 		}
