@@ -136,7 +136,7 @@ public class JobsTest {
 		fail("frame not processed: " + line);
 	}
 
-	private static void fix(double lon, double lat) {
+	static void fix(double lon, double lat) {
 		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
 		location.setLongitude(lon);
 		location.setLatitude(lat);

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -133,17 +132,9 @@ public class ServerJobsTest {
 
 	/** Drives east along LAT: one GPS fix every `metres`, `ms` apart on the app's clock. */
 	private void drive(int fixes, double metres, long ms) {
-		android.location.LocationManager lm = DataExchanger.locationManager.getLocationManager();
 		for (int i = 0; i < fixes; i++) {
 			lon += metres / METRES_PER_DEGREE_LON;
-			Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
-			l.setLatitude(LAT);
-			l.setLongitude(lon);
-			l.setAccuracy(3);
-			l.setTime(System.currentTimeMillis());
-			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(l);
-			AppHost.idle();
+			JobsTest.fix(lon, LAT);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
 		}
 	}
