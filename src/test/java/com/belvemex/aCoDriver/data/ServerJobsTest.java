@@ -293,8 +293,8 @@ public class ServerJobsTest {
 		drive(3, 25, 2000); // the clock past 5 s, so that GetDetectionResults does not wait
 		String box = LocationManager.getLastPosition().boxid;
 		longPress(activity.findViewById(R.id.status_bar_field_warning));
+		events.clear(); // before the stop: a box fetch meeting the stopping server may fail first
 		server.stop();
-		events.clear();
 		awaitUpload("the failed report", () -> events.contains(SystemEventTypes.SM_CONNECTION_FAILED));
 		server = SignServer.start(new java.net.URI(server.getUrl()).getPort(), null);
 		Object lock = ReflectionHelpers.getField(DataExchanger.serverManager, "connectionLock");
