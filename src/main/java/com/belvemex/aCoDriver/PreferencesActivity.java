@@ -30,8 +30,8 @@ public class PreferencesActivity extends PreferenceActivityBase {
 				.getDefaultSharedPreferences(this);
 
 		@SuppressWarnings("deprecation")
-		android.preference.ListPreference ccameraPreviewSize = (ListPreference) findPreference("cameraPreviewSize");
-		ListPreference cmaxFPS = (ListPreference) findPreference("maxFPS");
+		android.preference.ListPreference cameraPreviewSize = (ListPreference) findPreference("cameraPreviewSize");
+		ListPreference maxFPS = (ListPreference) findPreference("maxFPS");
 		SeekBarPreference speedWarnTime = (SeekBarPreference) findPreference("speedWarnTime");
 
 		speedWarnTime.maxValueCharacter = "\u221E"; // [INFINITY] symbol
@@ -56,7 +56,7 @@ public class PreferencesActivity extends PreferenceActivityBase {
 			}
 		}
 		if ((sizes == null) || (sizes.size() <= 0)) {
-			ccameraPreviewSize.setEnabled(false);
+			cameraPreviewSize.setEnabled(false);
 		} else {
 			// get available resolutions from user's camera
 			String entries[] = new String[sizes.size() + 1];
@@ -66,14 +66,14 @@ public class PreferencesActivity extends PreferenceActivityBase {
 				entries[i + 1] = String.format("%d%s%d", sizes.get(i).width,
 						"x", sizes.get(i).height);
 			// rename activity list items
-			ccameraPreviewSize.setEntries(entries);
+			cameraPreviewSize.setEntries(entries);
 			// rename activity list item values
-			ccameraPreviewSize.setEntryValues(entries); // preference values
+			cameraPreviewSize.setEntryValues(entries); // preference values
 														// equal entries
 		}
 
 		if ((fpsRanges == null) || (fpsRanges.size() <= 0)) {
-			cmaxFPS.setEnabled(false);
+			maxFPS.setEnabled(false);
 		} else {
 			List<CharSequence> availableFPSEntries = new ArrayList<CharSequence>();
 			List<CharSequence> availableFPSValues = new ArrayList<CharSequence>();
@@ -112,16 +112,16 @@ public class PreferencesActivity extends PreferenceActivityBase {
 				}
 			}
 			// set these available FPS values to the list
-			cmaxFPS.setEntries(availableFPSEntries
+			maxFPS.setEntries(availableFPSEntries
 					.toArray(new CharSequence[availableFPSEntries.size()]));
-			cmaxFPS.setEntryValues(availableFPSValues
+			maxFPS.setEntryValues(availableFPSValues
 					.toArray(new CharSequence[availableFPSValues.size()]));
 			// fall back to the first available value if none was selected
 			if (savedFPS.length() == 0) {
 				// Reached when nothing is saved and no min reaches 15.
 				savedFPS = (String) availableFPSValues.get(0);
 			}
-			cmaxFPS.setValue(savedFPS);
+			maxFPS.setValue(savedFPS);
 		}
 
 	}

@@ -52,7 +52,7 @@ public class RawSensorDataTest {
 		long detected = System.currentTimeMillis() - 2000;
 		ConsolidatedDetectionResult crs = new ConsolidatedDetectionResult(null, 80, 2, l, 7, 0, 0, "b", SignStatus.OPTICAL, new byte[1],
 				List.of(new Constraint("1,AFTER 200"), new Constraint("4,4")), detected);
-		crs.loationTrace = List.of(new LocationEventArgs(this, at(1, 2, 3), 0, 0, "b"), new LocationEventArgs(this, at(4, 5, 6), 0, 0, "b"));
+		crs.locationTrace = List.of(new LocationEventArgs(this, at(1, 2, 3), 0, 0, "b"), new LocationEventArgs(this, at(4, 5, 6), 0, 0, "b"));
 		JsonRawSensorBaseData d = new JsonRawSensorBaseData(crs, "device");
 
 		assertEquals(301, (int) d.type);

@@ -27,7 +27,7 @@ public class AccelerationManager implements SensorEventListener,
      */
     private final float NOISE = 1.5f;
     private SensorManager sensorManager;
-    private Sensor accellerationSensor;
+    private Sensor accelerationSensor;
     private boolean initialized = false;
     private float lastX;
     private float lastY;
@@ -40,7 +40,7 @@ public class AccelerationManager implements SensorEventListener,
 
     public AccelerationManager(SensorManager sensorManager, Context context) {
         this.sensorManager = sensorManager;
-        accellerationSensor = sensorManager
+        accelerationSensor = sensorManager
                 .getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -58,7 +58,7 @@ public class AccelerationManager implements SensorEventListener,
 
     @Override
     public void start() {
-        sensorManager.registerListener(this, accellerationSensor,
+        sensorManager.registerListener(this, accelerationSensor,
                 SensorManager.SENSOR_DELAY_UI);
     }
 

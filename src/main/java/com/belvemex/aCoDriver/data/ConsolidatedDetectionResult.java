@@ -19,7 +19,7 @@ public class ConsolidatedDetectionResult extends DatabaseDetectionResult {
 	public final long timeStampUTC1970;
 
 	public boolean processed = false;
-	public List<LocationEventArgs> loationTrace;
+	public List<LocationEventArgs> locationTrace;
 
 	/**
 	 * Ordinal values are presumably persisted, so reordering would change what stored data means.
@@ -65,9 +65,9 @@ public class ConsolidatedDetectionResult extends DatabaseDetectionResult {
 	 * be DATABASE or MANUAL.
 	 */
 	public ConsolidatedDetectionResult(UUID signId, int type,
-			Location location, float x, float y,
-			String boxId, SignStatus sign, long timeStampUTC1970) {
-		this(signId, type, 0, location, -1, x, y, boxId, sign, null, null,
+			Location location, float eastingInBox, float northingInBox,
+			String boxId, SignStatus status, long timeStampUTC1970) {
+		this(signId, type, 0, location, -1, eastingInBox, northingInBox, boxId, status, null, null,
 				timeStampUTC1970);
 	}
 

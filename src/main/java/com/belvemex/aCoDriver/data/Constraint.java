@@ -57,10 +57,10 @@ public class Constraint {
 	/**
 	 * Throws on an empty type, non-numeric type, or an ordinal out of range.
 	 */
-	public Constraint(String ConstraintPartString) {
-		String[] constraintParts = ConstraintPartString.split(ConstraintDataDelimiter);
+	public Constraint(String constraintPartString) {
+		String[] constraintParts = constraintPartString.split(ConstraintDataDelimiter);
 		if (constraintParts[0].length() == 0) {
-			throw new RuntimeException("ConstraintPartString must not be empty");
+			throw new RuntimeException("constraintPartString must not be empty");
 		}
 		ConstraintsType type = ConstraintsType.values()[Integer.parseInt(constraintParts[0])];
 		String value;

@@ -258,7 +258,7 @@ public abstract class DataExchanger {
 					if(trace == null) {
 						continue;
 					}
-					cmp.loationTrace = trace;
+					cmp.locationTrace = trace;
 				}
 				retlist.add(cmp);
 			}

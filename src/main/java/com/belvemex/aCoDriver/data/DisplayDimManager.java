@@ -117,19 +117,19 @@ public class DisplayDimManager implements IService,  View.OnTouchListener {
 		return false;
 	}
 
-	public void adjustScreenBrightness(DisplayIntensities displayIntensitiy) {
+	public void adjustScreenBrightness(DisplayIntensities displayIntensity) {
 		
 		// Normal increments and Dimmed decrements a request count that must not go below zero.
 		// Brightness changes only on the first Normal (count 1) or when the last request is
 		// released (count 0) with auto-dim on.
-		adjustCallCount = displayIntensitiy.equals(DisplayIntensities.Dimmed) ? adjustCallCount - 1 : adjustCallCount + 1;
+		adjustCallCount = displayIntensity.equals(DisplayIntensities.Dimmed) ? adjustCallCount - 1 : adjustCallCount + 1;
 		
 		Assert.assertTrue(adjustCallCount >=0);
 		
-		Log.d(TAG, String.format("Event %s adjustmentCount: %d", displayIntensitiy.toString(), adjustCallCount));
+		Log.d(TAG, String.format("Event %s adjustmentCount: %d", displayIntensity.toString(), adjustCallCount));
 		
-		if((autoDimDisplay && displayIntensitiy.equals(DisplayIntensities.Dimmed) && adjustCallCount == 0) || (displayIntensitiy.equals(DisplayIntensities.Normal) && adjustCallCount == 1))
-			setScreenBrightness(displayIntensitiy.equals(DisplayIntensities.Normal) ? displayIntensityAtAppStart : dimmedDisplayIntensity);
+		if((autoDimDisplay && displayIntensity.equals(DisplayIntensities.Dimmed) && adjustCallCount == 0) || (displayIntensity.equals(DisplayIntensities.Normal) && adjustCallCount == 1))
+			setScreenBrightness(displayIntensity.equals(DisplayIntensities.Normal) ? displayIntensityAtAppStart : dimmedDisplayIntensity);
 
 	}
 

@@ -17,7 +17,7 @@ public class LaneManager implements IService, IEventHandler {
     private final int MAX_SOLID_COUNT = 10;
     private final int MIN_SOLID_LINE_CROSS_THRESHOLD = 2;
     private final int MAX_ROAD_DETECTIONS = 30;
-    private final static int GOOD_ROAD_THRESH_HOLD = 15;
+    private final static int GOOD_ROAD_THRESHOLD = 15;
     private final byte WARN_M_THRESHOLD = 15;
     private int leftSolidCount;
     private int rightSolidCount;
@@ -29,7 +29,7 @@ public class LaneManager implements IService, IEventHandler {
 
     /**
      * Saturating counter kept within 0..MAX_ROAD_DETECTIONS: good frames raise it and bad frames
-     * lower it, so from 0 it takes 15 consecutive good frames to reach GOOD_ROAD_THRESH_HOLD.
+     * lower it, so from 0 it takes 15 consecutive good frames to reach GOOD_ROAD_THRESHOLD.
      */
     private void RoadDetection(Boolean isGood) {
         if (isGood) {
@@ -46,7 +46,7 @@ public class LaneManager implements IService, IEventHandler {
     }
 
     private Boolean isGoodRoad() {
-        return roadDetections >= GOOD_ROAD_THRESH_HOLD;
+        return roadDetections >= GOOD_ROAD_THRESHOLD;
     }
 
     @Override
@@ -153,5 +153,5 @@ public class LaneManager implements IService, IEventHandler {
     /**
      * Same test as the private isGoodRoad; both read the smoothed counter, not the last frame.
      */
-    public Boolean IsGoodRoad () {return roadDetections >= GOOD_ROAD_THRESH_HOLD;}
+    public Boolean IsGoodRoad () {return roadDetections >= GOOD_ROAD_THRESHOLD;}
 }

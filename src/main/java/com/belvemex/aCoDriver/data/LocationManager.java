@@ -121,16 +121,14 @@ public class LocationManager implements LocationListener, IService {
             // 90 and 30 m gives 30 m east and 0 north.
             int projectionEasting = sinusLookupTable.get(Math.round(lastLocation.location.getBearing())) * projectionDistance / SCALING_FACTOR;
             int projectionNorthing = cosinusLookupTable.get(Math.round(lastLocation.location.getBearing())) * projectionDistance / SCALING_FACTOR;
-            // xCoord carries northing and yCoord carries easting, so the box lookup and location
-            // take (easting, northing) as (yCoord, xCoord).
-            int xCoord = projectionNorthing + (int) lastLocation.northing;
-            int yCoord = projectionEasting + (int) lastLocation.easting;
+            int projectedNorthing = projectionNorthing + (int) lastLocation.northing;
+            int projectedEasting = projectionEasting + (int) lastLocation.easting;
 
-            String projectedBoxId = DatabaseManager.getBoxIdForCartesianPosition(yCoord, xCoord);
+            String projectedBoxId = DatabaseManager.getBoxIdForCartesianPosition(projectedEasting, projectedNorthing);
             if (!isHighPrecisionNeeded) {
-                projectedLocation = new LocationEventArgs(this, null, yCoord, xCoord, projectedBoxId);
+                projectedLocation = new LocationEventArgs(this, null, projectedEasting, projectedNorthing, projectedBoxId);
             } else {
-                float[] cartesianLocation = new float[]{yCoord, xCoord};
+                float[] cartesianLocation = new float[]{projectedEasting, projectedNorthing};
                 // Converts the array in place into longitude and latitude.
                 DatabaseManager.getPolarPositionArray(cartesianLocation);
                 Location l = new Location("Projected Location");
@@ -143,7 +141,7 @@ public class LocationManager implements LocationListener, IService {
                 l.setSpeed(lastLocation.location.getSpeed());
                 l.setAltitude(lastLocation.location.getAltitude());
 
-                projectedLocation = new LocationEventArgs(this, l, yCoord, xCoord, projectedBoxId);
+                projectedLocation = new LocationEventArgs(this, l, projectedEasting, projectedNorthing, projectedBoxId);
             }
             return projectedLocation;
         }

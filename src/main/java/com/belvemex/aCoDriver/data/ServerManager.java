@@ -71,7 +71,7 @@ public class ServerManager implements
 	static final private String TAG = ServerManager.class.getSimpleName();
 
 	public static UUID clientUid;
-	private static String unsatiesfiedLinkError = null;
+	private static String unsatisfiedLinkError = null;
 	private static final int CLIENT_VERSION = 102;
 
 	private static final String THREAD_NAME_UPLOAD_WORKER = "UploadWorker";
@@ -99,7 +99,7 @@ public class ServerManager implements
 			System.loadLibrary("tess");
 			System.loadLibrary("aCoDriver");
 		} catch (UnsatisfiedLinkError ex) {
-			unsatiesfiedLinkError = String.format(Locale.US, "%s at %d",
+			unsatisfiedLinkError = String.format(Locale.US, "%s at %d",
 					ex.getMessage(), 1);
 		}
 	}
@@ -194,7 +194,7 @@ public class ServerManager implements
 		try {
 			nativeInit();
 		} catch (UnsatisfiedLinkError ex) {
-			unsatiesfiedLinkError = String.format(Locale.US, "%s at %d",
+			unsatisfiedLinkError = String.format(Locale.US, "%s at %d",
 					ex.getMessage(), 2);
 		}
 
@@ -385,10 +385,10 @@ public class ServerManager implements
 
 				if (GetStatus() == ServerStatus.LoggedIn) {
 
-					for (ConsolidatedDetectionResult layout : DataExchanger
+					for (ConsolidatedDetectionResult detection : DataExchanger
 							.GetDetectionResults()) {
 
-						Assert.assertFalse(layout.processed);
+						Assert.assertFalse(detection.processed);
 						if (uploadWorkerThread != Thread.currentThread()) {
 							return;
 						}
@@ -398,7 +398,7 @@ public class ServerManager implements
 						}
 
 						ReportPositionMessage message = new ReportPositionMessage(
-								layout);
+								detection);
 						OperationResult result = ReportPositionEncrypted(message);
 
 						if (uploadWorkerThread != Thread.currentThread()) {
@@ -408,8 +408,8 @@ public class ServerManager implements
 						if (result instanceof PositionResult) {
 							PositionResult pResult = (PositionResult) result;
 							// Upload image
-							layout.processed = true;
-							if (layout.image != null
+							detection.processed = true;
+							if (detection.image != null
 									&& pResult.Imagetoken != null
 									&& pResult.Imagetoken.length() > 0) {
 								String imageToken = pResult.Imagetoken;
@@ -419,7 +419,7 @@ public class ServerManager implements
 								if (uploadWorkerThread == Thread
 										.currentThread()) {
 									boolean uploadedImage = doMultipartPost(
-											layout.image, imageToken);
+											detection.image, imageToken);
 
 									if (uploadWorkerThread == Thread
 											.currentThread()) {
@@ -692,7 +692,7 @@ public class ServerManager implements
 	}
 
 	public String GetMessage() {
-		String tip = null;
+		String message = null;
 		waitIfPreferencesAreNull();
 		if (defaultSharedPreferences != null) {
 			String lang = java.util.Locale.getDefault().getLanguage();
@@ -710,12 +710,12 @@ public class ServerManager implements
 								.edit();
 						editor.putInt("lastMessageId", messageResult.Id);
 						editor.commit();
-						tip = messageResult.Message;
+						message = messageResult.Message;
 					}
 				}
 			}
 		}
-		return tip;
+		return message;
 	}
 
 	private String getPasswordHash(String password)
@@ -946,17 +946,17 @@ public class ServerManager implements
 		
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		try {
-			ZInputStream gzipInputStream = new ZInputStream(
+			ZInputStream zInputStream = new ZInputStream(
 					new ByteArrayInputStream(compressedMessage));
 
 			byte[] buffer = new byte[1024];
 			int len;
-			while ((len = gzipInputStream.read(buffer)) > 0) {
+			while ((len = zInputStream.read(buffer)) > 0) {
 				byteArrayOutputStream.write(buffer, 0, len);
 			}
 
 			byteArrayOutputStream.close();
-			gzipInputStream.close();
+			zInputStream.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -1064,10 +1064,10 @@ public class ServerManager implements
 	@Override
 	public void start() {
 
-		if (unsatiesfiedLinkError != null) {
+		if (unsatisfiedLinkError != null) {
 			DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this,
 					SystemEventValue.SystemEventTypes.INCOMPATIBLE_DEVICE,
-					unsatiesfiedLinkError));
+					unsatisfiedLinkError));
 		} else {
 
 			DataExchanger.eventSink.registerEventHandler(this);

@@ -26,7 +26,7 @@ public class SoundManager implements IService {
 	/**
 	 * Arbitrary lookup keys into soundPoolMap, not SoundPool ids; they only need to be distinct.
 	 */
-	public static final int DISTANCE_TO_LOW = 10729932;
+	public static final int SOUND_DISTANCE_TOO_LOW = 10729932;
 	public static final int SOUND_DETECTED = 16661519;
 	public static final int SOUND_LANE_CROSS = 14610779;
 	public static final int SOUND_OVERSPEED = 11460722;
@@ -58,7 +58,7 @@ public class SoundManager implements IService {
 			// Up to 4 sounds can play at once; this pool is rebuilt on every start() because
 			// stop() releases it.
 			soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-			soundPoolMap.put(DISTANCE_TO_LOW,soundPool.load(this.context, R.raw.ding_ling, 1));
+			soundPoolMap.put(SOUND_DISTANCE_TOO_LOW,soundPool.load(this.context, R.raw.ding_ling, 1));
 			soundPoolMap.put(SOUND_DETECTED,soundPool.load(this.context, R.raw.preview, 1));
 			soundPoolMap.put(SOUND_LANE_CROSS,soundPool.load(this.context, R.raw.beep1, 1));
 			soundPoolMap.put(SOUND_OVERSPEED,soundPool.load(this.context, R.raw.beep_29, 1));
@@ -74,7 +74,7 @@ public class SoundManager implements IService {
 		if (this.soundPool != null) 
 		{
 			// Passes the load ids to stop(), which expects stream ids.
-			this.soundPool.stop(soundPoolMap.get(DISTANCE_TO_LOW));
+			this.soundPool.stop(soundPoolMap.get(SOUND_DISTANCE_TOO_LOW));
 			this.soundPool.stop(soundPoolMap.get(SOUND_DETECTED));
 			this.soundPool.stop(soundPoolMap.get(SOUND_LANE_CROSS));
 			this.soundPool.stop(soundPoolMap.get(SOUND_OVERSPEED));
@@ -118,7 +118,7 @@ public class SoundManager implements IService {
 				if (useVibration) {
 					// Only the distance, lane cross and hazard warnings vibrate, each for 1000 ms.
 					switch (soundId) {
-					    case DISTANCE_TO_LOW:
+					    case SOUND_DISTANCE_TOO_LOW:
 					    case SOUND_LANE_CROSS:
 					    case SOUND_HAZARD:
 							vibrator.vibrate(1000);

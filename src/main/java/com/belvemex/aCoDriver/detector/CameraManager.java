@@ -319,11 +319,11 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	            camera.setParameters(cameraParameters);
 	            
 	            List<String> focusModes = cameraParameters.getSupportedFocusModes();
-				String preferedFocusMode = defaultSharedPreferences.getString("cameraFocus", null);
-				if (preferedFocusMode == null)
-					preferedFocusMode = getPreferedFocusMode(focusModes);
-				if (preferedFocusMode != null)
-					cameraParameters.setFocusMode(preferedFocusMode);
+				String preferredFocusMode = defaultSharedPreferences.getString("cameraFocus", null);
+				if (preferredFocusMode == null)
+					preferredFocusMode = getPreferredFocusMode(focusModes);
+				if (preferredFocusMode != null)
+					cameraParameters.setFocusMode(preferredFocusMode);
 				
 	            camera.setParameters(cameraParameters);
 	            
@@ -359,7 +359,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
         }
     }
 	
-	public static String getPreferedFocusMode(List<String> focusModes)
+	public static String getPreferredFocusMode(List<String> focusModes)
 	{
 		if(focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY))
 		{
@@ -380,10 +380,10 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	}
 	
 	private void setDefaultPreviewFrameRate(Camera.Parameters parameters) {
-		adjustPreviewFramerate(parameters, Integer.parseInt(defaultSharedPreferences.getString("maxFPS", "15")));
+		adjustPreviewFpsRange(parameters, Integer.parseInt(defaultSharedPreferences.getString("maxFPS", "15")));
 	}
 	
-	private boolean adjustPreviewFramerate(Camera.Parameters parameters,
+	private boolean adjustPreviewFpsRange(Camera.Parameters parameters,
 			int targetFrameRate) {
 		boolean fpsFound = false;
 		
@@ -430,7 +430,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 					try
 					{
 						Camera.Parameters cp = camera.getParameters();
-						if (adjustPreviewFramerate(cp, fps))
+						if (adjustPreviewFpsRange(cp, fps))
 						{
 							camera.setParameters(cp);
 						}

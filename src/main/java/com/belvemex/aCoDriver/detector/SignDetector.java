@@ -84,7 +84,7 @@ public class SignDetector  implements IService,IEventHandler {
     }
 
     private boolean doCarDetection;
-    private volatile boolean isSuccesfullyStarted = false;
+    private volatile boolean isSuccessfullyStarted = false;
     private int scaleFactor;
     private int detectionRatioPercent = 0;
     private long detectionTime;
@@ -170,7 +170,7 @@ public class SignDetector  implements IService,IEventHandler {
     public void start() {
         try {
             // When the libraries failed to load, the detector never registers or starts, so
-            // isSuccesfullyStarted stays false and detect, stop and shutdown do nothing.
+            // isSuccessfullyStarted stays false and detect, stop and shutdown do nothing.
             if (unsatisfiedLinkError != null) {
                 DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.INCOMPATIBLE_DEVICE, unsatisfiedLinkError));
                 return;
@@ -190,7 +190,7 @@ public class SignDetector  implements IService,IEventHandler {
                 carMode = defaultSharedPreferences.getBoolean("vehicleDetectionMode", true);
                 setImageParameters();
                 prepareSaveRoadImages();
-                isSuccesfullyStarted = true;
+                isSuccessfullyStarted = true;
             }
         } catch (UnsatisfiedLinkError ex) {
             DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.INCOMPATIBLE_DEVICE, String.format("%s at %d", ex.getMessage(), 2)));
@@ -229,7 +229,7 @@ public class SignDetector  implements IService,IEventHandler {
 
     @Override
     public void stop() {
-        if (isSuccesfullyStarted) {
+        if (isSuccessfullyStarted) {
             DataExchanger.eventSink.unRegisterEventHandler(this);
             nativeStop();
         }
@@ -237,11 +237,11 @@ public class SignDetector  implements IService,IEventHandler {
 
     @Override
     public void shutdown() {
-        if (isSuccesfullyStarted) {
+        if (isSuccessfullyStarted) {
             // stop() only runs while the flag is true, so the flag is cleared after it. After this
             // the context is null, and start() becomes a no-op.
             stop();
-            isSuccesfullyStarted = false;
+            isSuccessfullyStarted = false;
             context = null;
         }
     }
@@ -256,7 +256,7 @@ public class SignDetector  implements IService,IEventHandler {
      */
     int detect(byte[] yuv, float[] results, int[] detectionClasses, Boolean timeToDetectRoad) {
         int numResults = 0;
-        if (!isSuccesfullyStarted) return numResults;
+        if (!isSuccessfullyStarted) return numResults;
         int currentRotation = DataExchanger.cameraManager.VerifyRotation();
         beforeDetect = SystemClock.uptimeMillis();
         // The native call fills results, detectionIds, detectionClasses, detectionConfidences and

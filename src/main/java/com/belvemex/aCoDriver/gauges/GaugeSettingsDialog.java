@@ -29,7 +29,7 @@ public class GaugeSettingsDialog extends AlertDialog {
 
 	private Gauge.TextSize previousTextSize;
 	private int previousTextColor;
-	private int previousBackGroundColor;
+	private int previousBackgroundColor;
 	private boolean previousHasGradient;
 
 	private Context context;
@@ -98,7 +98,7 @@ public class GaugeSettingsDialog extends AlertDialog {
 		// Store current settings
 		this.previousTextSize = gauge.textSize;
 		this.previousTextColor = gauge.GetTextColor();
-		this.previousBackGroundColor = gauge.GetBackgroundColor();
+		this.previousBackgroundColor = gauge.GetBackgroundColor();
 		this.previousHasGradient = gauge.GetHasGradient();
 
 		checkBoxGradient.setChecked(this.gauge.GetHasGradient());
@@ -174,7 +174,7 @@ public class GaugeSettingsDialog extends AlertDialog {
 				GaugeSettingsDialog.this.gauge
 						.SetTextColor(GaugeSettingsDialog.this.previousTextColor);
 				GaugeSettingsDialog.this.gauge
-						.SetBackgroundColor(GaugeSettingsDialog.this.previousBackGroundColor);
+						.SetBackgroundColor(GaugeSettingsDialog.this.previousBackgroundColor);
 				GaugeSettingsDialog.this.gauge
 						.SetTextSize(GaugeSettingsDialog.this.previousTextSize);
 

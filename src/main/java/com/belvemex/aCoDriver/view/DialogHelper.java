@@ -396,9 +396,9 @@ public class DialogHelper implements ImageGetter {
 		// The resource is wrapped with bounds set to its intrinsic size, because Html.fromHtml
 		// draws nothing for a drawable whose bounds are left empty.
 		d = new LevelListDrawable();
-		Drawable empty = context.getResources().getDrawable(resId);
-		d.addLevel(0, 0, empty);
-		d.setBounds(0, 0, empty.getIntrinsicWidth(), empty
+		Drawable drawable = context.getResources().getDrawable(resId);
+		d.addLevel(0, 0, drawable);
+		d.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable
 				.getIntrinsicHeight());
 
 		return d;

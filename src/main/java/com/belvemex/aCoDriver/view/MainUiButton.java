@@ -266,12 +266,12 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
         }
     }
 
-	private void showToastOrOptions(int stringRessourceId) {
+	private void showToastOrOptions(int stringResourceId) {
 		// User has tried to switch on/off a feature which is only available in the pro version
 
 		if(SystemClock.uptimeMillis() - this.timeDownClick < LONG_PRESSED_MS) {
 			// short button click => alert user
-			Toast.makeText(this.getContext(), stringRessourceId, Toast.LENGTH_LONG).show();
+			Toast.makeText(this.getContext(), stringResourceId, Toast.LENGTH_LONG).show();
 		}
 		else {
 			// long button click => show purchase options

@@ -243,7 +243,7 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
         if(key.equals("settings")){
             // Both a long press and the timed reset of the settings button write the key, so each
             // one opens this dialog.
-            startGaugeSelectActivity();
+            showSettingsOrGaugesDialog();
         }
         else if(key.equals("vehicleDetectionMode")) {
             setCarModeStatus();
@@ -260,11 +260,11 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
             // Create a manual hazard sign at the projected position
             LocationEventArgs locationEventArgs = DataExchanger.locationManager.getProjectedPosition();
             if(locationEventArgs !=null) {
-                int speedLimitMeter = DataExchanger.speedManager.getCurrentLimit();
+                int speedLimitKmh = DataExchanger.speedManager.getCurrentLimit();
                 // The hazard sign type is the current limit offset by 2000, with MANUAL status and
                 // a wall-clock timestamp. It is placed at the projected position and skipped when
                 // there is none.
-                ConsolidatedDetectionResult hazardSign = new ConsolidatedDetectionResult(null, speedLimitMeter+2000, locationEventArgs.location, locationEventArgs.easting, locationEventArgs.northing, locationEventArgs.boxid, ConsolidatedDetectionResult.SignStatus.MANUAL, System.currentTimeMillis());
+                ConsolidatedDetectionResult hazardSign = new ConsolidatedDetectionResult(null, speedLimitKmh+2000, locationEventArgs.location, locationEventArgs.easting, locationEventArgs.northing, locationEventArgs.boxid, ConsolidatedDetectionResult.SignStatus.MANUAL, System.currentTimeMillis());
                 DataExchanger.AddHazard(hazardSign);
             }
         }
@@ -302,7 +302,7 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
      * Starts the dialog for selecting main UI button preferences like bottom gauges
      * and buttons
      */
-    private void startGaugeSelectActivity() {
+    private void showSettingsOrGaugesDialog() {
 
         DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
             @Override

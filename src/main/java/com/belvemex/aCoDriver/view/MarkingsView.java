@@ -76,7 +76,7 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
 	protected int previewHorizon;
 	protected int previewWidth;
 	private boolean startup;
-	private static final int MEAN_VANSISHING_DIFF_THRESHOLD=5;
+	private static final int MEAN_VANISHING_DIFF_THRESHOLD=5;
     private Timer timer;
     private TextView textViewTime;
     private String carString;
@@ -355,10 +355,10 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
         if(startup)
         	meanVanishingPointColor.setColor((int)(0xffaaaaaa));
         else
-        if(diffPercent<=MEAN_VANSISHING_DIFF_THRESHOLD){
-        	meanVanishingPointColor.setColor((int)((0xff00ff00|((diffPercent)*255/MEAN_VANSISHING_DIFF_THRESHOLD<<16))));
+        if(diffPercent<=MEAN_VANISHING_DIFF_THRESHOLD){
+        	meanVanishingPointColor.setColor((int)((0xff00ff00|((diffPercent)*255/MEAN_VANISHING_DIFF_THRESHOLD<<16))));
         } else {
-        	meanVanishingPointColor.setColor((int)((0xffff0000|(((255-(diffPercent-MEAN_VANSISHING_DIFF_THRESHOLD)*255/MEAN_VANSISHING_DIFF_THRESHOLD)>0?255-(diffPercent-MEAN_VANSISHING_DIFF_THRESHOLD)*255/MEAN_VANSISHING_DIFF_THRESHOLD:0)<<8))));
+        	meanVanishingPointColor.setColor((int)((0xffff0000|(((255-(diffPercent-MEAN_VANISHING_DIFF_THRESHOLD)*255/MEAN_VANISHING_DIFF_THRESHOLD)>0?255-(diffPercent-MEAN_VANISHING_DIFF_THRESHOLD)*255/MEAN_VANISHING_DIFF_THRESHOLD:0)<<8))));
         }
         canvas.drawCircle(meanVanishingPoint.x, meanVanishingPoint.y, 20, meanVanishingPointColor);
         
@@ -531,8 +531,8 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
 			// preview size. The larger of x and y is used. A zero size is replaced by 1 to avoid
 			// division by zero.
 			int xDiffPercent=Math.abs(args.meanVanishingPoint.x-(previewWidth>>1))*100/(previewWidth==0?1:previewWidth);
-			int yDiffPerCent=Math.abs(args.meanVanishingPoint.y-previewHorizon)*100/((previewHeight!=0?previewHeight:1));
-			diffPercent=xDiffPercent>yDiffPerCent?xDiffPercent:yDiffPerCent;
+			int yDiffPercent=Math.abs(args.meanVanishingPoint.y-previewHorizon)*100/((previewHeight!=0?previewHeight:1));
+			diffPercent=xDiffPercent>yDiffPercent?xDiffPercent:yDiffPercent;
 			startup=args.startup;
 			meanVanishingPoint.x=(args.meanVanishingPoint.x*xScale)>>7;
 			meanVanishingPoint.y=(args.meanVanishingPoint.y*yScale)>>7;

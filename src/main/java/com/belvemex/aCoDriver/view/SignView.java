@@ -43,7 +43,7 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 	
 	private static final int STANDARD_CONSTRAINT_SIZE=20;
 	
-	protected int ressource;
+	protected int resource;
 	long timeLastSignShown = 0;
 	
 	private boolean showSigns;
@@ -212,88 +212,88 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 	 * the speed values, 0, 1, 200, 201, 300 and 301 select the hazard, end-of-restriction and
 	 * overtaking signs.
 	 */
-	int getSpeedLimitRessource(int kmh)
+	int getSpeedLimitResource(int kmh)
 	{
-		int ressource = -1;
+		int resource = -1;
 		switch (kmh) {
 		case 0:
-			ressource = R.drawable.schild_gefahr;
+			resource = R.drawable.schild_gefahr;
 			break;
 		case 1:
-			ressource = R.drawable.schild_aufhebung;
+			resource = R.drawable.schild_aufhebung;
 			break;
 		case 5:
-			ressource = R.drawable.schild5;
+			resource = R.drawable.schild5;
 			break;
 		case 10:
-			ressource = R.drawable.schild10;
+			resource = R.drawable.schild10;
 			break;
 		case 20:
-			ressource = R.drawable.schild20;
+			resource = R.drawable.schild20;
 			break;
 		case 30:
-			ressource = R.drawable.schild30;
+			resource = R.drawable.schild30;
 			break;
 		case 40:
-			ressource = R.drawable.schild40;
+			resource = R.drawable.schild40;
 			break;
 		case 50:
-			ressource = R.drawable.schild50;
+			resource = R.drawable.schild50;
 			break;
 		case 60:
-			ressource = R.drawable.schild60;
+			resource = R.drawable.schild60;
 			break;
 		case 70:
-			ressource = R.drawable.schild70;
+			resource = R.drawable.schild70;
 			break;
 		case 80:
-			ressource = R.drawable.schild80;
+			resource = R.drawable.schild80;
 			break;
 		case 90:
-			ressource = R.drawable.schild90;
+			resource = R.drawable.schild90;
 			break;
 		case 100:
-			ressource = R.drawable.schild100;
+			resource = R.drawable.schild100;
 			break;
 		case 110:
-			ressource = R.drawable.schild110;
+			resource = R.drawable.schild110;
 			break;
 		case 120:
-			ressource = R.drawable.schild120;
+			resource = R.drawable.schild120;
 			break;
 		case 130:
-			ressource = R.drawable.schild130;
+			resource = R.drawable.schild130;
 			break;
 		case 200:
-			ressource = R.drawable.schild_overtake_cars;
+			resource = R.drawable.schild_overtake_cars;
 			break;
 		case 201:
-			ressource = R.drawable.schild_overtake_cars_canc;
+			resource = R.drawable.schild_overtake_cars_canc;
 			break;
 		case 300:
-			ressource = R.drawable.schild_overtake_trucks;
+			resource = R.drawable.schild_overtake_trucks;
 			break;
 		case 301:
-			ressource = R.drawable.schild_overtake_trucks_canc;
+			resource = R.drawable.schild_overtake_trucks_canc;
 			break;
 		default:
 			break;
 		}
 		
-		return ressource;
+		return resource;
 	}
 	
 	private class ConstraintViewData {
-		public final int ressourceId;
+		public final int resourceId;
 		public final String value;
 		
-		public ConstraintViewData(int ressourceId, String value) {
-			this.ressourceId=ressourceId;
+		public ConstraintViewData(int resourceId, String value) {
+			this.resourceId=resourceId;
 			this.value=value;
 		}
 		
-		public ConstraintViewData(int ressourceId) {
-			this(ressourceId, "");
+		public ConstraintViewData(int resourceId) {
+			this(resourceId, "");
 		}
 	}
 	
@@ -301,7 +301,7 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 	 * Returns an empty list for unhandled types. A VEHICLE constraint can produce one entry per
 	 * bit that is set in its mask.
 	 */
-	List<ConstraintViewData> getConstraintRessourceIds(Constraint constraint) {
+	List<ConstraintViewData> getConstraintResourceIds(Constraint constraint) {
 		List<ConstraintViewData> resourceIds = new ArrayList<ConstraintViewData>();
 		switch (constraint.type) {
 		case UNKNOWN:
@@ -403,11 +403,11 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 						// The null check on getContext guards against the posted runnable running
 						// when no context is available.
 						if(getContext() != null) {
-							ressource = getSpeedLimitRessource(args.limitKmh);
+							resource = getSpeedLimitResource(args.limitKmh);
 							
 							// An unknown limit hides the current sign instead of showing a blank
 							// one.
-							if(ressource == -1) {
+							if(resource == -1) {
 								fadeOutSign();
 							} else {
 								// A sign that is still showing fades out first. The fade-in that
@@ -417,7 +417,7 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 										((BitmapDrawable)imageViewSign.getDrawable()).getBitmap() != null) {
 									fadeOutSign();
 								}
-								displayIcon(ressource);
+								displayIcon(resource);
 								setBlinkingAnimation(false, args.isHazard);
 								
 								switch (args.signStatus)
@@ -482,16 +482,16 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 				imageViewConstraintSign.clearAnimation();
 				layoutConstraints.clearAnimation();
 				
-				int ressource = getSpeedLimitRessource(limitKmh);
+				int resource = getSpeedLimitResource(limitKmh);
 				
 				// An unknown limit fades out the constraint sign. onAnimationEnd then clears its
 				// image and children.
-				if (ressource == -1){
+				if (resource == -1){
 					imageViewConstraintSign.startAnimation(constraintFadeOutAnimation);
 					layoutConstraints.startAnimation(constraintFadeOutAnimation);
 				}
 				else {
-					imageViewConstraintSign.setImageResource(ressource);
+					imageViewConstraintSign.setImageResource(resource);
 					// Old constraint views are removed before the new list is inflated, so
 					// repeated events do not stack up icons.
 					layoutConstraints.removeAllViews();
@@ -501,23 +501,23 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 					// A null constraint list would throw here.
 					for(Constraint constraint : constraints)
 					{
-						constraintDatas.addAll(getConstraintRessourceIds(constraint));
+						constraintDatas.addAll(getConstraintResourceIds(constraint));
 					}
 					
 					for(ConstraintViewData constraintData : constraintDatas) {
-						final int ressourceId = constraintData.ressourceId;
+						final int resourceId = constraintData.resourceId;
 						LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 						
 						RelativeLayout layout = (RelativeLayout)layoutInflater.inflate(R.layout.constraint_sign, layoutConstraints, false);
 						ImageView constraintImg  = (ImageView)layout.getChildAt(0);
-						constraintImg.setImageResource(ressourceId);
+						constraintImg.setImageResource(resourceId);
 						
-						TextView editText = (TextView)layout.getChildAt(1);
-						editText.setText(constraintData.value);
+						TextView valueText = (TextView)layout.getChildAt(1);
+						valueText.setText(constraintData.value);
 						
 						// shrink the text for longer values, clamped between the standard size and 45sp
-						float textSize = (ressourceId == R.drawable.constraint_valid_for_distance ? 6f : 8f) / constraintData.value.length() * STANDARD_CONSTRAINT_SIZE;
-						editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.min(Math.max(textSize, STANDARD_CONSTRAINT_SIZE), 45));
+						float textSize = (resourceId == R.drawable.constraint_valid_for_distance ? 6f : 8f) / constraintData.value.length() * STANDARD_CONSTRAINT_SIZE;
+						valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.min(Math.max(textSize, STANDARD_CONSTRAINT_SIZE), 45));
 						
 						layoutConstraints.addView(layout);
 					}
@@ -623,9 +623,9 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 	public void onAnimationRepeat(Animation animation) {
 		// for hazards, swap between the limit sign and the hazard sign on every second repeat
 		if (isHazard && switchSign) {
-			// ressource holds the last limit sign that onEvent resolved. Toggling showsHazard puts
+			// resource holds the last limit sign that onEvent resolved. Toggling showsHazard puts
 			// the alternation back in step, and displayIcon resets it to false.
-			imageViewSign.setImageResource(showsHazard ? ressource : R.drawable.schild_gefahr);
+			imageViewSign.setImageResource(showsHazard ? resource : R.drawable.schild_gefahr);
 			showsHazard = !showsHazard;
 		}
 		switchSign = !switchSign;		

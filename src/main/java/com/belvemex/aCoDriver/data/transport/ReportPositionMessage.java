@@ -28,31 +28,31 @@ public class ReportPositionMessage {
      * Coordinates and accuracy are narrowed to float, which keeps about 7 significant digits. A
      * latitude of 48.1234567 may come back as 48.12346.
      */
-    public ReportPositionMessage(ConsolidatedDetectionResult status) {
+    public ReportPositionMessage(ConsolidatedDetectionResult detection) {
         this();
-        accuracy = (float)status.location.getAccuracy();
-        latitude = (float)status.location.getLatitude();
-        longitude = (float)status.location.getLongitude();
-        bearing = status.location.getBearing();
-        typeId = status.typeId;
-        // The status is sent as its ordinal, so the order of that enum is part of the wire format.
-        signReportStatus = status.signStatus.ordinal();
-        signId = status.signId == null ? null : status.signId.toString();
-        boxId = status.boxid;
+        accuracy = (float)detection.location.getAccuracy();
+        latitude = (float)detection.location.getLatitude();
+        longitude = (float)detection.location.getLongitude();
+        bearing = detection.location.getBearing();
+        typeId = detection.typeId;
+        // The sign status is sent as its ordinal, so the order of that enum is part of the wire format.
+        signReportStatus = detection.signStatus.ordinal();
+        signId = detection.signId == null ? null : detection.signId.toString();
+        boxId = detection.boxid;
         // Speed is truncated, not rounded: 13.9 becomes 13.
-        speed = (int)status.location.getSpeed();
-        detectionFieldCode = status.detectionFieldCode;
-        // Constraints is always a list, empty when the status has none.
+        speed = (int)detection.location.getSpeed();
+        detectionFieldCode = detection.detectionFieldCode;
+        // Constraints is always a list, empty when the detection has none.
         constraints = new ArrayList<>();
-        if(status.constraints != null)
-            for(Constraint c : status.constraints)
+        if(detection.constraints != null)
+            for(Constraint c : detection.constraints)
                 constraints.add(new ConstraintMessage(c.type.ordinal(), c.value));
 
         // Locations stays null when the trace is null or empty, so it is left out rather than sent
         // empty.
-        if(status.loationTrace != null && status.loationTrace.size() > 0){
+        if(detection.locationTrace != null && detection.locationTrace.size() > 0){
             locations = new ArrayList<>();
-            for (LocationEventArgs location : status.loationTrace) {
+            for (LocationEventArgs location : detection.locationTrace) {
                 locations.add(new Location((float)location.location.getLatitude(), (float)location.location.getLongitude()));
             }
         }

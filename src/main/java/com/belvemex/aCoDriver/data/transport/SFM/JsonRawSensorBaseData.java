@@ -59,11 +59,11 @@ public class JsonRawSensorBaseData {
         data.add(new Datum("value", null, crs.typeId));
 
         // TRACE_GEOMETRY TRACE_ID
-        if(crs.loationTrace != null && crs.loationTrace.size() > 0) {
+        if(crs.locationTrace != null && crs.locationTrace.size() > 0) {
             StringBuilder traceGeometry = new StringBuilder();
             traceGeometry.append("LINESTRING Z( ");
             boolean isFirst = true;
-            for(LocationEventArgs loc2 : crs.loationTrace){
+            for(LocationEventArgs loc2 : crs.locationTrace){
                 // Each point is "lon lat alt" with no separator before the first point. Two points
                 // produce "LINESTRING Z( 1.000000 2.000000 3.000000,4.000000 5.000000 6.000000)".
                 traceGeometry.append(String.format(Locale.US, "%s%f %f %f", isFirst ? "" : ",", loc2.location.getLongitude(), loc2.location.getLatitude(), loc2.location.getAltitude()));
