@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.belvemex.aCoDriver.gauges.GaugeManager;
 import com.belvemex.aCoDriver.gauges.GaugeType;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class GaugeSelectActivity extends ListActivity {
 		// read settings for currently displayed gauges
 		List<GaugeType> selectedGauges = new ArrayList<GaugeType>();
 		// An empty setting splits to a single "" token, which the length check below stops on.
-		String strType = settings.getString("DISPLAYED_GAUGES", "");
+		String strType = settings.getString(GaugeManager.DISPLAYED_GAUGES, "");
 		for (String strGauge : strType.split("#")) {
 			if (strGauge.length() == 0)
 				break;
@@ -124,7 +125,7 @@ public class GaugeSelectActivity extends ListActivity {
 						+ ((checkedGauge.length() == 0) ? "" : "#")
 						+ gaugeChoice.get(i).toString();
 			}
-		editor.putString("DISPLAYED_GAUGES", checkedGauge);
+		editor.putString(GaugeManager.DISPLAYED_GAUGES, checkedGauge);
 		editor.commit();
 	}
 

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
 import com.belvemex.aCoDriver.view.SeekBarPreference;
 
 import java.util.ArrayList;
@@ -30,9 +32,9 @@ public class PreferencesActivity extends PreferenceActivityBase {
 				.getDefaultSharedPreferences(this);
 
 		@SuppressWarnings("deprecation")
-		android.preference.ListPreference cameraPreviewSize = (ListPreference) findPreference("cameraPreviewSize");
-		ListPreference maxFPS = (ListPreference) findPreference("maxFPS");
-		SeekBarPreference speedWarnTime = (SeekBarPreference) findPreference("speedWarnTime");
+		android.preference.ListPreference cameraPreviewSize = (ListPreference) findPreference(PreferenceKeys.CAMERA_PREVIEW_SIZE);
+		ListPreference maxFPS = (ListPreference) findPreference(PreferenceKeys.MAX_FPS);
+		SeekBarPreference speedWarnTime = (SeekBarPreference) findPreference(PreferenceKeys.SPEED_WARN_TIME);
 
 		speedWarnTime.maxValueCharacter = "\u221E"; // [INFINITY] symbol
 
@@ -90,10 +92,10 @@ public class PreferencesActivity extends PreferenceActivityBase {
 				// Ranges sharing a min value are collapsed, since only min is stored as the value.
 				if (!availableFPSValues.contains(value)) {
 					if (!savedFPSFound) {
-						if (!settings.contains("maxFPS")) {
+						if (!settings.contains(PreferenceKeys.MAX_FPS)) {
 							// find 15 fps setting (or first following values if
 							// not given)
-							int fpsDefaultValue = Integer.parseInt("15");
+							int fpsDefaultValue = Integer.parseInt(PreferenceDefaultValues.MAX_FPS);
 							// With no saved setting, the first listed min of at least 15 becomes
 							// the default.
 							if (min >= fpsDefaultValue) {
@@ -104,7 +106,7 @@ public class PreferencesActivity extends PreferenceActivityBase {
 							savedFPSFound = true;
 							// A saved value is used as is, even if it is not among the listed
 							// values.
-							savedFPS = settings.getString("maxFPS", "");
+							savedFPS = settings.getString(PreferenceKeys.MAX_FPS, "");
 						}
 					}
 					availableFPSValues.add(value);

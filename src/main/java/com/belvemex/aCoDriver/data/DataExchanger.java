@@ -236,7 +236,7 @@ public abstract class DataExchanger {
 		synchronized (consolidatedDetectionLock) {
 			
 			// Newly consolidated results are discarded when 100 or more are already queued.
-			if (consolidatedDetectionResults.size() < 100) {
+			if (consolidatedDetectionResults.size() < MAX_RESULTS) {
 				consolidatedDetectionResults.addAll(retlist);
 			}
 			retlist.clear();

@@ -870,9 +870,9 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-		this.doSignDetection = preferences.getBoolean("doServerDetection", true);
-		this.showHazards = preferences.getBoolean("showHazards", true);
-		this.hazardWarningDistance = preferences.getInt("hazardWarningDistance", 350);
+		this.doSignDetection = preferences.getBoolean(PreferenceKeys.DO_SERVER_DETECTION, PreferenceDefaultValues.DO_SERVER_DETECTION);
+		this.showHazards = preferences.getBoolean(PreferenceKeys.SHOW_HAZARDS, PreferenceDefaultValues.SHOW_HAZARDS);
+		this.hazardWarningDistance = preferences.getInt(PreferenceKeys.HAZARD_WARNING_DISTANCE, PreferenceDefaultValues.HAZARD_WARNING_DISTANCE);
 
 		// Neither thread is created when both sign detection and hazards are disabled.
 		if (this.doSignDetection || this.showHazards) {

@@ -47,10 +47,10 @@ public class DisplayDimManager implements IService,  View.OnTouchListener {
 		
 			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			
-			autoDimDisplay = sharedPreferences.getBoolean("displayDim", false);
+			autoDimDisplay = sharedPreferences.getBoolean(PreferenceKeys.DISPLAY_DIM, PreferenceDefaultValues.DISPLAY_DIM);
 			// The preference is a percentage (default 25), converted to the 0..1 scale, e.g. 25
 			// becomes 0.25.
-			dimmedDisplayIntensity = ((float)sharedPreferences.getInt("displayIntensity", 25))/100;
+			dimmedDisplayIntensity = ((float)sharedPreferences.getInt(PreferenceKeys.DISPLAY_DIMMED_INTENSITY, PreferenceDefaultValues.DISPLAY_DIMMED_INTENSITY))/100;
 			
 			Log.d(TAG, String.format("Dimming dimmed intensity %f", dimmedDisplayIntensity));
 			

@@ -122,7 +122,7 @@ public class LaneManager implements IService, IEventHandler {
                     if (++lineCrossDetections >= MIN_SOLID_LINE_CROSS_THRESHOLD) {
                         // The sound and CROSS event fire on the second and every later consecutive
                         // qualifying frame, not on the first.
-                        DataExchanger.soundManager.playSound(14610779);
+                        DataExchanger.soundManager.playSound(SoundManager.SOUND_LANE_CROSS);
                         DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.ROAD_DETECTION_STATE_CROSS));
                     }
                 } else {

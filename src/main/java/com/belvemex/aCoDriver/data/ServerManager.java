@@ -170,13 +170,13 @@ public class ServerManager implements
 				.getDefaultSharedPreferences(context);
 
 		String idString = defaultSharedPreferences.getString(
-				"serverConnectionClientId", "");
+				PreferenceKeys.SERVER_CONNECTION_CLIENT_ID, PreferenceDefaultValues.SERVER_CONNECTION_CLIENT_ID);
 		if (idString.equals("")) {
 			idString = UUID.randomUUID().toString();
 
 			// save it
 			SharedPreferences.Editor editor = defaultSharedPreferences.edit();
-			editor.putString("serverConnectionClientId", idString);
+			editor.putString(PreferenceKeys.SERVER_CONNECTION_CLIENT_ID, idString);
 			editor.commit();
 
 			// make sure all other preferences, that depend on this value, get
@@ -184,7 +184,7 @@ public class ServerManager implements
 			SystemEventArgs sea = new SystemEventArgs(
 					this,
 					SystemEventValue.SystemEventTypes.PREFERENCE_CHANGED,
-					"serverConnectionClientId");
+					PreferenceKeys.SERVER_CONNECTION_CLIENT_ID);
 			DataExchanger.eventSink.dispatchEvent(sea);
 		}
 
@@ -636,12 +636,12 @@ public class ServerManager implements
 				Assert.assertNotNull(true);
 
 				Boolean onStartupShowTips = defaultSharedPreferences
-						.getBoolean("showTipsOnStartup320", true);
+						.getBoolean(PreferenceKeys.SHOW_TIPS_ON_STARTUP, PreferenceDefaultValues.SHOW_TIPS_ON_STARTUP);
 
 				if (onStartupShowTips) {
 
 					int lastTipId = defaultSharedPreferences.getInt(
-							"lastTipId", -1);
+							PreferenceKeys.LAST_TIP_ID, PreferenceDefaultValues.LAST_TIP_ID);
 
 					MessageMessage request = new MessageMessage(lastTipId,
 							ACoDriverActivity.LANGUAGE);
@@ -658,7 +658,7 @@ public class ServerManager implements
 							if (defaultSharedPreferences != null) {
 								SharedPreferences.Editor editor = defaultSharedPreferences
 										.edit();
-								editor.putInt("lastTipId", messageResult.Id);
+								editor.putInt(PreferenceKeys.LAST_TIP_ID, messageResult.Id);
 								editor.commit();
 								tip = messageResult.Message;
 							}
@@ -697,7 +697,7 @@ public class ServerManager implements
 		if (defaultSharedPreferences != null) {
 			String lang = java.util.Locale.getDefault().getLanguage();
 			int lastMessageId = defaultSharedPreferences.getInt(
-					"lastMessageId", -1);
+					PreferenceKeys.LAST_MESSAGE_ID, PreferenceDefaultValues.LAST_MESSAGE_ID);
 			MessageMessage request = new MessageMessage(lastMessageId, lang);
 
 			OperationResult opResult = this.doServiceOperation(LOGON_SERVICE,
@@ -708,7 +708,7 @@ public class ServerManager implements
 					if (defaultSharedPreferences != null) {
 						SharedPreferences.Editor editor = defaultSharedPreferences
 								.edit();
-						editor.putInt("lastMessageId", messageResult.Id);
+						editor.putInt(PreferenceKeys.LAST_MESSAGE_ID, messageResult.Id);
 						editor.commit();
 						message = messageResult.Message;
 					}
@@ -741,8 +741,8 @@ public class ServerManager implements
 	}
 
 	private OperationResult Login() {
-		String password = defaultSharedPreferences.getString("userpassword", "");
-		String username = defaultSharedPreferences.getString("username", "");
+		String password = defaultSharedPreferences.getString(PreferenceKeys.USER_PASSWORD, PreferenceDefaultValues.USER_PASSWORD);
+		String username = defaultSharedPreferences.getString(PreferenceKeys.USER_NAME, PreferenceDefaultValues.USER_NAME);
 		return Login(username, password);
 	}
 
@@ -1075,7 +1075,7 @@ public class ServerManager implements
 			if (defaultSharedPreferences != null) {
 
 				doServerConnection = defaultSharedPreferences
-						.getBoolean("doServerConnection", true);
+						.getBoolean(PreferenceKeys.DO_SERVER_CONNECTION, true);
 
 				if (doServerConnection) {
 					connectionThread = new Thread(new ConnectionManager(),
@@ -1108,9 +1108,9 @@ public class ServerManager implements
 	}
 
 	private void sharedPreferenceChanged(String id) {
-		if (id.equals("doServerConnection")) {
+		if (id.equals(PreferenceKeys.DO_SERVER_CONNECTION)) {
 			boolean newDoServerConnection = defaultSharedPreferences.getBoolean(
-					"doServerConnection", true);
+					PreferenceKeys.DO_SERVER_CONNECTION, true);
 			if (newDoServerConnection != doServerConnection) {
 				doServerConnection = newDoServerConnection;
 				if (doServerConnection) {

@@ -34,7 +34,7 @@ public class TrafficManager implements IService, IEventHandler {
 	 */
 	private int lastSpeed = 0;
 	private long lastTimeWarningSoundPlayed = 0;
-	private int safetyDistancePercent = 40;
+	private int safetyDistancePercent = PreferenceDefaultValues.SAFETY_DISTANCE_PERCENT;
 	private int alertCount;
 	private int lastAlertCarDistance = Integer.MAX_VALUE;
 	private SharedPreferences defaultSharedPreferences;
@@ -72,11 +72,11 @@ public class TrafficManager implements IService, IEventHandler {
 	public void start() {
 		DataExchanger.eventSink.registerEventHandler(this);
 		if (this.defaultSharedPreferences != null) {
-			this.safetyDistancePercent = this.defaultSharedPreferences.getInt("safetyDistancePercent", 40);
+			this.safetyDistancePercent = this.defaultSharedPreferences.getInt(PreferenceKeys.SAFETY_DISTANCE_PERCENT, PreferenceDefaultValues.SAFETY_DISTANCE_PERCENT);
 			// A preference of 0 gives 100, which leaves widths unchanged, while 10 gives 90 and
 			// shrinks scaled widths by 10%. Before start() the field is 0, so every scaled width
 			// is 0.
-			this.distanceCorrection = 100 - this.defaultSharedPreferences.getInt("distanceCorrection", 0);
+			this.distanceCorrection = 100 - this.defaultSharedPreferences.getInt(PreferenceKeys.DISTANCE_CORRECTION, PreferenceDefaultValues.DISTANCE_CORRECTION);
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class TrafficManager implements IService, IEventHandler {
 				// The sound repeats at most once per WARNING_SOUND_FREQUENCY milliseconds while
 				// the warning stays active.
 				if (getActiveDistanceWarning() && SystemClock.uptimeMillis() - lastTimeWarningSoundPlayed > WARNING_SOUND_FREQUENCY) {
-					DataExchanger.soundManager.playSound(10729932);
+					DataExchanger.soundManager.playSound(SoundManager.SOUND_DISTANCE_TOO_LOW);
 					lastTimeWarningSoundPlayed = SystemClock.uptimeMillis();
 				}
 			} else {

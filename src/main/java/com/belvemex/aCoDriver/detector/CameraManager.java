@@ -15,6 +15,8 @@ import com.belvemex.aCoDriver.System.Assert;
 import com.belvemex.aCoDriver.System.Log;
 import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.IService;
+import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
 import com.belvemex.aCoDriver.data.event.SystemEventArgs;
 import com.belvemex.aCoDriver.data.event.SystemEventValue;
 
@@ -110,11 +112,11 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	{
 		if (defaultSharedPreferences != null)
 		{
-			previewZoomInPercent = defaultSharedPreferences.getInt("cameraZoom",50);
-			exposureCompensation = defaultSharedPreferences.getInt("cameraExposureCompensation", 0);
-			metering = defaultSharedPreferences.getString("cameraMetering", "auto");
-			iso = defaultSharedPreferences.getString("cameraIso", "auto");
-			previewSizeString = defaultSharedPreferences.getString("cameraPreviewSize", "Auto");
+			previewZoomInPercent = defaultSharedPreferences.getInt(PreferenceKeys.CAMERA_ZOOM, PreferenceDefaultValues.CAMERA_ZOOM);
+			exposureCompensation = defaultSharedPreferences.getInt(PreferenceKeys.CAMERA_EXPOSURE_COMPENSATION, PreferenceDefaultValues.CAMERA_EXPOSURE_COMPENSATION);
+			metering = defaultSharedPreferences.getString(PreferenceKeys.CAMERA_METERING, PreferenceDefaultValues.CAMERA_METERING);
+			iso = defaultSharedPreferences.getString(PreferenceKeys.CAMERA_ISO, PreferenceDefaultValues.CAMERA_ISO);
+			previewSizeString = defaultSharedPreferences.getString(PreferenceKeys.CAMERA_PREVIEW_SIZE, PreferenceDefaultValues.CAMERA_PREVIEW_SIZE);
 			
 			// Try to open the camera up to four times
 			for (int i = 0; i <= 3; i++)
@@ -319,7 +321,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	            camera.setParameters(cameraParameters);
 	            
 	            List<String> focusModes = cameraParameters.getSupportedFocusModes();
-				String preferredFocusMode = defaultSharedPreferences.getString("cameraFocus", null);
+				String preferredFocusMode = defaultSharedPreferences.getString(PreferenceKeys.CAMERA_FOCUS, null);
 				if (preferredFocusMode == null)
 					preferredFocusMode = getPreferredFocusMode(focusModes);
 				if (preferredFocusMode != null)
@@ -380,7 +382,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	}
 	
 	private void setDefaultPreviewFrameRate(Camera.Parameters parameters) {
-		adjustPreviewFpsRange(parameters, Integer.parseInt(defaultSharedPreferences.getString("maxFPS", "15")));
+		adjustPreviewFpsRange(parameters, Integer.parseInt(defaultSharedPreferences.getString(PreferenceKeys.MAX_FPS, PreferenceDefaultValues.MAX_FPS)));
 	}
 	
 	private boolean adjustPreviewFpsRange(Camera.Parameters parameters,

@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import com.belvemex.aCoDriver.System.Log;
 import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.IService;
+import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
 import com.belvemex.aCoDriver.data.event.DetectionEventArgs;
 import com.belvemex.aCoDriver.data.event.EventArgs;
 import com.belvemex.aCoDriver.data.event.IEventHandler;
@@ -85,8 +87,8 @@ public class ImageProcessor implements Runnable, IService, IEventHandler {
 		if (context != null)
 		{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			autoAdjustFrameRate = preferences.getBoolean("autoFrameRate", true);
-			fpsToSpeedRatioPerCent = preferences.getInt("fpsToSpeedRatio", 30);
+			autoAdjustFrameRate = preferences.getBoolean(PreferenceKeys.AUTO_ADJUST_FRAMERATE, PreferenceDefaultValues.AUTO_ADJUST_FRAMERATE);
+			fpsToSpeedRatioPerCent = preferences.getInt(PreferenceKeys.FPS_TO_SPEED_RATIO, PreferenceDefaultValues.FPS_TO_SPEED_RATIO);
 			DataExchanger.eventSink.registerEventHandler(this);
 			
 			processorThread = new Thread(this, PROCESSOR_THREAD_NAME);

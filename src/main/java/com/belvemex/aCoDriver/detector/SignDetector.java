@@ -16,6 +16,8 @@ import com.belvemex.aCoDriver.data.FeatureManager;
 import com.belvemex.aCoDriver.data.GetRemovableDevice;
 import com.belvemex.aCoDriver.data.IService;
 import com.belvemex.aCoDriver.data.LocationManager;
+import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
 import com.belvemex.aCoDriver.data.event.EventArgs;
 import com.belvemex.aCoDriver.data.event.IEventHandler;
 import com.belvemex.aCoDriver.data.event.SignDetectionEventArgs;
@@ -181,13 +183,13 @@ public class SignDetector  implements IService,IEventHandler {
                 // paths.
                 nativeStart(this.classifierTextFile1.getAbsolutePath(), this.classifierTextFile2.getAbsolutePath(), this.tessdata.getAbsolutePath());
                 mainSystemFeaturesAndSettingsCheck();
-                doPreviewBugWorkaround = defaultSharedPreferences.getBoolean("previewBugWorkaround", false);
-                doCenterDetection = defaultSharedPreferences.getBoolean("detectDigitalSigns", false);
+                doPreviewBugWorkaround = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_PREVIEW_BUG_WORKAROUND, PreferenceDefaultValues.DO_PREVIEW_BUG_WORKAROUND);
+                doCenterDetection = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_CENTER_DETECTION, PreferenceDefaultValues.DO_CENTER_DETECTION);
                 // The reset helpers read the flags set just above, so they must run after
                 // mainSystemFeaturesAndSettingsCheck.
                 tryResetRoad();
                 tryResetCars();
-                carMode = defaultSharedPreferences.getBoolean("vehicleDetectionMode", true);
+                carMode = defaultSharedPreferences.getBoolean(PreferenceKeys.CAR_MODE, PreferenceDefaultValues.CAR_MODE);
                 setImageParameters();
                 prepareSaveRoadImages();
                 isSuccessfullyStarted = true;
@@ -203,7 +205,7 @@ public class SignDetector  implements IService,IEventHandler {
     private void prepareSaveRoadImages() {
         // Each time saving is enabled, a new folder named after the current date and time is made.
         // When saving is off, the last folder name stays set, but detect() passes the flag as 0.
-        saveRoadImages = defaultSharedPreferences.getBoolean("saveRoadImages", false);
+        saveRoadImages = defaultSharedPreferences.getBoolean(PreferenceKeys.SAVE_ROAD_IMAGES, PreferenceDefaultValues.SAVE_ROAD_IMAGES);
         if (saveRoadImages) {
             File baseDirectory = new File(ROAD_IMAGE_SAVE_DIRECTORY);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_H-mm-ss", Locale.US);
@@ -222,9 +224,9 @@ public class SignDetector  implements IService,IEventHandler {
         // Sign detection is turned off under the EXTENDED feature set, while road and car
         // detection are turned off under MAIN. Each result also needs its preference, which
         // defaults to true.
-        doSignDetection = defaultSharedPreferences.getBoolean("doSignDetection", true) && DataExchanger.featureManager.getFeatures() != FeatureManager.FeatureType.EXTENDED;
-        doRoadDetection = defaultSharedPreferences.getBoolean("doRoadDetection", true) && DataExchanger.featureManager.getFeatures() != FeatureManager.FeatureType.MAIN;
-        doCarDetection = defaultSharedPreferences.getBoolean("doCarDetection", true) && DataExchanger.featureManager.getFeatures() != FeatureManager.FeatureType.MAIN;
+        doSignDetection = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_SIGN_DETECTION, PreferenceDefaultValues.DO_SIGN_DETECTION) && DataExchanger.featureManager.getFeatures() != FeatureManager.FeatureType.EXTENDED;
+        doRoadDetection = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_ROAD_DETECTION, PreferenceDefaultValues.DO_ROAD_DETECTION) && DataExchanger.featureManager.getFeatures() != FeatureManager.FeatureType.MAIN;
+        doCarDetection = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_CAR_DETECTION, PreferenceDefaultValues.DO_CAR_DETECTION) && DataExchanger.featureManager.getFeatures() != FeatureManager.FeatureType.MAIN;
     }
 
     @Override
@@ -290,7 +292,7 @@ public class SignDetector  implements IService,IEventHandler {
                 // The OCR text is a ';'-separated list, and empty pieces are skipped so that a
                 // trailing or doubled separator adds no Constraint. An empty string gives an empty
                 // list.
-                String[] singleConstraintStrings = constraintsString.split(";");
+                String[] singleConstraintStrings = constraintsString.split(Constraint.ConstraintsDelimiter);
                 List<Constraint> signConstraints = new ArrayList<>(singleConstraintStrings.length);
                 for (String singleConstraintString : singleConstraintStrings) {
                     if (singleConstraintString.length() != 0) {
@@ -404,18 +406,18 @@ public class SignDetector  implements IService,IEventHandler {
     private void sharedPreferenceChanged(String key) {
         // Preference changes set the flags from the preference alone, so the feature-set limits in
         // mainSystemFeaturesAndSettingsCheck are not applied here.
-        if (key.equals("doCarDetection")) {
-            doCarDetection = defaultSharedPreferences.getBoolean("doCarDetection", true);
+        if (key.equals(PreferenceKeys.DO_CAR_DETECTION)) {
+            doCarDetection = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_CAR_DETECTION, PreferenceDefaultValues.DO_CAR_DETECTION);
             tryResetCars();
-        } else if (key.equals("doRoadDetection")) {
-            doRoadDetection = defaultSharedPreferences.getBoolean("doRoadDetection", true);
+        } else if (key.equals(PreferenceKeys.DO_ROAD_DETECTION)) {
+            doRoadDetection = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_ROAD_DETECTION, PreferenceDefaultValues.DO_ROAD_DETECTION);
             tryResetRoad();
-        } else if (key.equals("doSignDetection")) {
-            doSignDetection = defaultSharedPreferences.getBoolean("doSignDetection", true);
-        } else if (key.equals("vehicleDetectionMode")) {
-            carMode = defaultSharedPreferences.getBoolean("vehicleDetectionMode", true);
+        } else if (key.equals(PreferenceKeys.DO_SIGN_DETECTION)) {
+            doSignDetection = defaultSharedPreferences.getBoolean(PreferenceKeys.DO_SIGN_DETECTION, PreferenceDefaultValues.DO_SIGN_DETECTION);
+        } else if (key.equals(PreferenceKeys.CAR_MODE)) {
+            carMode = defaultSharedPreferences.getBoolean(PreferenceKeys.CAR_MODE, PreferenceDefaultValues.CAR_MODE);
             setImageParameters();
-        } else if (key.equals("saveRoadImages")) {
+        } else if (key.equals(PreferenceKeys.SAVE_ROAD_IMAGES)) {
             prepareSaveRoadImages();
         }
     }

@@ -76,13 +76,12 @@ public abstract class Gauge extends RelativeLayout implements IEventHandler, Vie
 		Initialize(context);
 		
 		TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.Gauge);
-		// Only the attribute at index 0 of the Gauge styleable is handled, and it sets the
-		// description text. Any other attribute is ignored.
+		// Only the description attribute is handled; any other attribute is ignored.
 		final int N = attributeArray.getIndexCount();
 		for (int i = 0; i < N; ++i) {
 			int attr = attributeArray.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.Gauge_description:
 				textViewDescription.setText(attributeArray.getString(attr));
 				break;
 			}

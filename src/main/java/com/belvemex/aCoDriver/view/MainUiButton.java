@@ -17,6 +17,9 @@ import com.belvemex.aCoDriver.R;
 import com.belvemex.aCoDriver.System.Log;
 import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.FeatureManager;
+import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
+import com.belvemex.aCoDriver.data.SoundManager;
 import com.belvemex.aCoDriver.data.event.SystemEventArgs;
 import com.belvemex.aCoDriver.data.event.SystemEventValue;
 
@@ -37,8 +40,7 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
 	 */
 	private static final int LONG_PRESSED_MS = 500;
 	/**
-	 * Empty until setPreferenceKey is called. The key checks in onTouch use ==, so they match only
-	 * literals that resolve to the same interned string.
+	 * Empty until setPreferenceKey is called.
 	 */
 	private String preferenceKey = "";
 	private boolean preferenceStatus = false;
@@ -116,7 +118,7 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
 				setStatus(this.status, false);
 
 				// Road and car detection are not available with the main feature set
-				if((this.preferenceKey=="doRoadDetection" || this.preferenceKey=="doCarDetection") &&
+				if((this.preferenceKey.equals(PreferenceKeys.DO_ROAD_DETECTION) || this.preferenceKey.equals(PreferenceKeys.DO_CAR_DETECTION)) &&
                         DataExchanger.featureManager.getFeatures() == FeatureManager.FeatureType.MAIN) {
 					// User has tried to switch on/off a pro feature on basic version.
 					showToastOrOptions(R.string.main_ui_button_upgrade_to_pro);
@@ -125,7 +127,7 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
 				}
 
 				// Sign detection is not available with the extended feature set
-				if(this.preferenceKey=="doSignDetection" &&
+				if(this.preferenceKey.equals(PreferenceKeys.DO_SIGN_DETECTION) &&
 						DataExchanger.featureManager.getFeatures() == FeatureManager.FeatureType.EXTENDED) {
 					// User has tried to switch on/off sign detection without the basic features.
 					showToastOrOptions(R.string.you_need_the_basic_features_to_enable_speed_sign_detection);
@@ -137,10 +139,10 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
 				// short button click = toggle
 				if (SystemClock.uptimeMillis() - this.timeDownClick < LONG_PRESSED_MS) {
 					//Show toast (except for audio and cam mode)
-					if( !this.preferenceKey.equals("audioMode") && !this.preferenceKey.equals("saveRoadImages")) {
+					if( !this.preferenceKey.equals(PreferenceKeys.AUDIO_MODE) && !this.preferenceKey.equals(PreferenceKeys.SAVE_ROAD_IMAGES)) {
 						// Plain short clicks never toggle. They only explain that a long press is
 						// needed.
-						if(this.preferenceKey.equals("dispatchWarning")) {
+						if(this.preferenceKey.equals(PreferenceKeys.WARNING)) {
 							Toast.makeText(this.getContext(), this.getContext().getResources().getString(R.string.main_ui_button_hazard_short_click), Toast.LENGTH_LONG).show();
 						}
 						else {
@@ -158,9 +160,9 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
                             break;
                         }
                         else{
-                            // Minutes read from the "autoResetTime" int preference, default 5. A
-                            // stored non-int value makes getInt throw.
-                            int autoResetTimeMinutes = defaultSharedPreferences.getInt("autoResetTime", 5);
+                            // Minutes read from the AUTO_RESET int preference. A stored non-int value
+                            // makes getInt throw.
+                            int autoResetTimeMinutes = defaultSharedPreferences.getInt(PreferenceKeys.AUTO_RESET, PreferenceDefaultValues.AUTO_RESET);
                             // Turns minutes into ms, e.g. 5 * 1000 * 60 = 300000 ms. A negative
                             // stored value makes Timer.schedule throw.
                             int autoResetTime = autoResetTimeMinutes * 1000 * 60;
@@ -196,43 +198,42 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
 
 				//Play sound
 				performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-				// Sound identifier passed unchanged to the sound manager.
-				DataExchanger.soundManager.playSound(167922);
+				DataExchanger.soundManager.playSound(SoundManager.SOUND_CONFIRM);
 
 				//Let the ui now change according to the new value
 				setPreferencesValue(this.preferenceKey, !this.preferenceStatus);
 
 				//Information dialogs for long click events
-				if(this.preferenceKey=="vehicleDetectionMode") {
+				if(this.preferenceKey.equals(PreferenceKeys.CAR_MODE)) {
 					//If source is the car mode button display a toast for the current vehicle mode
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(this.preferenceStatus ? getContext().getString(R.string.main_ui_button_car_mode) : getContext().getString(R.string.main_ui_button_truck_mode));
 				}
-				else if(this.preferenceKey=="doCarDetection") {
+				else if(this.preferenceKey.equals(PreferenceKeys.DO_CAR_DETECTION)) {
 					//If source is the vehicle detection button display a toast for its current state
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(String.format("%s %s", getContext().getString(R.string.main_ui_button_vehicle_detection), this.preferenceStatus ? getContext().getString(R.string.main_ui_button_on) : getContext().getString(R.string.main_ui_button_off)));
 				}
-				else if(this.preferenceKey=="doSignDetection") {
+				else if(this.preferenceKey.equals(PreferenceKeys.DO_SIGN_DETECTION)) {
 					//If source is the sign detection button display a toast for its current state
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(String.format("%s %s", getContext().getString(R.string.main_ui_button_sign_detection), this.preferenceStatus ? getContext().getString(R.string.main_ui_button_on) : getContext().getString(R.string.main_ui_button_off)));
 				}
-				else if(this.preferenceKey=="doRoadDetection") {
+				else if(this.preferenceKey.equals(PreferenceKeys.DO_ROAD_DETECTION)) {
 					//If source is the road detection button display a toast for its current state
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(String.format("%s %s", getContext().getString(R.string.main_ui_button_road_detection), this.preferenceStatus ? getContext().getString(R.string.main_ui_button_on) : getContext().getString(R.string.main_ui_button_off)));
 				}
-				else if(this.preferenceKey=="doServerConnection") {
+				else if(this.preferenceKey.equals(PreferenceKeys.DO_SERVER_CONNECTION)) {
 					//If source is the use server button display a toast for its current state
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(String.format("%s %s", getContext().getString(R.string.main_ui_button_server_connection), this.preferenceStatus ? getContext().getString(R.string.main_ui_button_on) : getContext().getString(R.string.main_ui_button_off)));
 				}
-				else if(this.preferenceKey=="audioMode") {
+				else if(this.preferenceKey.equals(PreferenceKeys.AUDIO_MODE)) {
 					//If source is the audio control button display a toast for its current state
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(String.format("%s %s", getContext().getString(R.string.main_ui_button_audio_mode), this.preferenceStatus ? getContext().getString(R.string.main_ui_button_on) : getContext().getString(R.string.main_ui_button_off)));
 				}
-				else if(this.preferenceKey=="saveRoadImages") {
+				else if(this.preferenceKey.equals(PreferenceKeys.SAVE_ROAD_IMAGES)) {
 					//If source is the camera button display a toast for its current state
                     tryShowWarning();
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(String.format("%s %s", getContext().getString(R.string.main_ui_button_camera_mode), this.preferenceStatus ? getContext().getString(R.string.main_ui_button_on) : getContext().getString(R.string.main_ui_button_off)));
 				}
-				else if(this.preferenceKey=="dispatchWarning") {
+				else if(this.preferenceKey.equals(PreferenceKeys.WARNING)) {
 					((ACoDriverActivity)getContext()).dialogHelper.showToast(getContext().getString(R.string.main_ui_button_warning));
 				}
 
@@ -247,7 +248,7 @@ public class MainUiButton extends LinearLayout implements View.OnTouchListener {
     private void tryShowWarning(){
         // Shown only when saving images is on and no timed toggle is pending. A short click that
         // turns it on therefore stays quiet until the timer ends.
-        if(preferenceKey.equals("saveRoadImages") && preferenceStatus && shortClickTimer==null) {
+        if(preferenceKey.equals(PreferenceKeys.SAVE_ROAD_IMAGES) && preferenceStatus && shortClickTimer==null) {
             ((ACoDriverActivity)getContext()).dialogHelper.ShowOkDialog(getContext().getString(R.string.warning), getContext().getString(R.string.save_images_warning), false, null, R.drawable.symbol_exclamation);
         }
     }

@@ -20,6 +20,8 @@ import com.belvemex.aCoDriver.PreferencesActivity;
 import com.belvemex.aCoDriver.R;
 import com.belvemex.aCoDriver.data.ConsolidatedDetectionResult;
 import com.belvemex.aCoDriver.data.DataExchanger;
+import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
 import com.belvemex.aCoDriver.data.event.DetectionEventArgs;
 import com.belvemex.aCoDriver.data.event.EventArgs;
 import com.belvemex.aCoDriver.data.event.IEventHandler;
@@ -96,24 +98,24 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
             setWarningStatus();
 
             // initialize road detection button
-            this.roadField.setPreferenceKey("doRoadDetection", true);
+            this.roadField.setPreferenceKey(PreferenceKeys.DO_ROAD_DETECTION, PreferenceDefaultValues.DO_ROAD_DETECTION);
             // initialize speed sign detection button
-            this.signField.setPreferenceKey("doSignDetection", true);
+            this.signField.setPreferenceKey(PreferenceKeys.DO_SIGN_DETECTION, PreferenceDefaultValues.DO_SIGN_DETECTION);
             // initialize car detection button
-            this.carsField.setPreferenceKey("doCarDetection", true);
+            this.carsField.setPreferenceKey(PreferenceKeys.DO_CAR_DETECTION, PreferenceDefaultValues.DO_CAR_DETECTION);
             //initialize server connection button
-            this.satelliteField.setPreferenceKey("doServerConnection", true);
+            this.satelliteField.setPreferenceKey(PreferenceKeys.DO_SERVER_CONNECTION, true);
             // initialize central settings button
-            this.settingsField.setPreferenceKey("settings");
+            this.settingsField.setPreferenceKey(PreferenceKeys.SETTINGS);
             // The public setStatus skips a repaint when the status is unchanged. ONLINE differs
             // from the initial OFF, so this call repaints.
             this.settingsField.setStatus(MainUiButton.Status.ONLINE);
             // initialize car mode button
-            this.carModeField.setPreferenceKey("vehicleDetectionMode", true);
-            audioField.setPreferenceKey("audioMode", true);
-            cameraField.setPreferenceKey("saveRoadImages", false);
+            this.carModeField.setPreferenceKey(PreferenceKeys.CAR_MODE, PreferenceDefaultValues.CAR_MODE);
+            audioField.setPreferenceKey(PreferenceKeys.AUDIO_MODE, PreferenceDefaultValues.AUDIO_MODE);
+            cameraField.setPreferenceKey(PreferenceKeys.SAVE_ROAD_IMAGES, PreferenceDefaultValues.SAVE_ROAD_IMAGES);
             // The one-argument overload defaults to true when nothing is stored.
-            warningField.setPreferenceKey("dispatchWarning");
+            warningField.setPreferenceKey(PreferenceKeys.WARNING);
 
             // register MainUiButton onTouch events
             setOnTouchListener(this);
@@ -240,21 +242,21 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
      */
     private void sharedPreferenceChanged(String key) {
         // The central settings button offers the choice between settings and gauges
-        if(key.equals("settings")){
+        if(key.equals(PreferenceKeys.SETTINGS)){
             // Both a long press and the timed reset of the settings button write the key, so each
             // one opens this dialog.
             showSettingsOrGaugesDialog();
         }
-        else if(key.equals("vehicleDetectionMode")) {
+        else if(key.equals(PreferenceKeys.CAR_MODE)) {
             setCarModeStatus();
         }
-        else if(key.equals("audioMode")) {
+        else if(key.equals(PreferenceKeys.AUDIO_MODE)) {
             setAudioModeStatus();
         }
-        else if(key.equals("saveRoadImages")) {
+        else if(key.equals(PreferenceKeys.SAVE_ROAD_IMAGES)) {
             setCameraStatus();
         }
-        else if(key.equals("dispatchWarning")) {
+        else if(key.equals(PreferenceKeys.WARNING)) {
             setWarningStatus();
 
             // Create a manual hazard sign at the projected position
@@ -272,14 +274,14 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
 
     private void setAudioModeStatus() {
         if(defaultSharedPreferences!=null) {
-            boolean isAudio = defaultSharedPreferences.getBoolean("audioMode", true);
+            boolean isAudio = defaultSharedPreferences.getBoolean(PreferenceKeys.AUDIO_MODE, PreferenceDefaultValues.AUDIO_MODE);
             this.audioField.setStatus(isAudio ? MainUiButton.Status.ONLINE : MainUiButton.Status.OFF);
         }
     }
 
     private void setCameraStatus() {
         if(defaultSharedPreferences!=null) {
-            boolean isCam = defaultSharedPreferences.getBoolean("saveRoadImages", false);
+            boolean isCam = defaultSharedPreferences.getBoolean(PreferenceKeys.SAVE_ROAD_IMAGES, PreferenceDefaultValues.SAVE_ROAD_IMAGES);
             this.cameraField.setStatus(isCam ? MainUiButton.Status.ONLINE : MainUiButton.Status.OFF);
         }
     }
@@ -291,7 +293,7 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler , 
 
     private void setCarModeStatus() {
         if(defaultSharedPreferences!=null) {
-            boolean isCar = defaultSharedPreferences.getBoolean("vehicleDetectionMode", true);
+            boolean isCar = defaultSharedPreferences.getBoolean(PreferenceKeys.CAR_MODE, PreferenceDefaultValues.CAR_MODE);
             this.carModeImageView.setImageResource(isCar ? R.drawable.car : R.drawable.truck);
             // The ONLINE status never changes here. Only the car or truck image shows the mode.
             this.carModeField.setStatus(MainUiButton.Status.ONLINE);

@@ -30,6 +30,7 @@ import com.belvemex.aCoDriver.data.FeatureManager.FeatureType;
 import com.belvemex.aCoDriver.data.IService;
 import com.belvemex.aCoDriver.data.LaneManager;
 import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
 import com.belvemex.aCoDriver.data.SpeedManager.SpeedUnit;
 import com.belvemex.aCoDriver.data.event.DetectionEventArgs;
 import com.belvemex.aCoDriver.data.event.EventArgs;
@@ -381,7 +382,7 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
 	        	DataExchanger.displayDimManager.adjustScreenBrightness(DisplayIntensities.Dimmed);
 	        }
 	        String distanceString;
-	        if(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("showDistanceInMeters", true)){
+	        if(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(PreferenceKeys.SHOW_DISTANCE_IN_METERS, PreferenceDefaultValues.SHOW_DISTANCE_IN_METERS)){
 	        	// For yards, metres are multiplied by 1.093, e.g. 100 gives 109. A negative
 	        	// distance shows "-".
 	        	distancePerUnit=DataExchanger.speedManager.getSpeedUnit().equals(SpeedUnit.kmh)?carDistance:carDistance*1093/1000;

@@ -24,6 +24,8 @@ import com.belvemex.aCoDriver.R;
 import com.belvemex.aCoDriver.data.Constraint;
 import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.DisplayDimManager;
+import com.belvemex.aCoDriver.data.PreferenceDefaultValues;
+import com.belvemex.aCoDriver.data.PreferenceKeys;
 import com.belvemex.aCoDriver.data.SpeedManager;
 import com.belvemex.aCoDriver.data.event.EventArgs;
 import com.belvemex.aCoDriver.data.event.IEventHandler;
@@ -319,9 +321,9 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 		case DISTANCE:
 			// The value is matched by substring. "FOR" is checked before "AFTER", so a value that
 			// contains both gets the valid-for icon.
-			if(constraint.value.contains("FOR")) {
+			if(constraint.value.contains(Constraint.VALUE_FOR)) {
 				resourceIds.add(new ConstraintViewData(R.drawable.constraint_valid_for_distance, constraint.value));
-			} else if(constraint.value.contains("AFTER")) { 
+			} else if(constraint.value.contains(Constraint.VALUE_AFTER)) { 
 				resourceIds.add(new ConstraintViewData(R.drawable.constraint_valid_after_distance, constraint.value));
 			} else {
 				resourceIds.add(new ConstraintViewData(R.drawable.constraint, constraint.value));
@@ -568,7 +570,7 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 	
 	private void readPreferences(SharedPreferences preferences)
 	{		
-		showSigns = preferences.getBoolean("showSigns", true);
+		showSigns = preferences.getBoolean(PreferenceKeys.SHOW_SIGNS, PreferenceDefaultValues.SHOW_SIGNS);
 	}
 	/**
 	 * Stopping blinking here also restores the dimmed brightness if the sign had been blinking.
