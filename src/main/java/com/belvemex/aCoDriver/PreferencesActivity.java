@@ -32,7 +32,7 @@ public class PreferencesActivity extends PreferenceActivityBase {
 				.getDefaultSharedPreferences(this);
 
 		@SuppressWarnings("deprecation")
-		android.preference.ListPreference cameraPreviewSize = (ListPreference) findPreference(PreferenceKeys.CAMERA_PREVIEW_SIZE);
+		ListPreference cameraPreviewSize = (ListPreference) findPreference(PreferenceKeys.CAMERA_PREVIEW_SIZE);
 		ListPreference maxFPS = (ListPreference) findPreference(PreferenceKeys.MAX_FPS);
 		SeekBarPreference speedWarnTime = (SeekBarPreference) findPreference(PreferenceKeys.SPEED_WARN_TIME);
 

@@ -41,7 +41,7 @@ public class AccelerationManager implements SensorEventListener,
     public AccelerationManager(SensorManager sensorManager, Context context) {
         this.sensorManager = sensorManager;
         accelerationSensor = sensorManager
-                .getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+                .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd_H-mm-ss", Locale.US);

@@ -509,7 +509,7 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 			final String sql = String.format("PRAGMA journal_mode=%s",journalMode);
 			Log.d(TAG,sql);
 
-			Stmt stmt = this.dbConnection.prepare(String.format("PRAGMA journal_mode=%s",journalMode));
+			Stmt stmt = this.dbConnection.prepare(sql);
 
 			if (stmt.step()) {
 
@@ -793,9 +793,7 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 
 		getCartesianPositionArray(cartesianPosition);
 
-		String boxId = DatabaseManager.getBoxIdForCartesianPositionArray(cartesianPosition);
-
-		return boxId;
+		return DatabaseManager.getBoxIdForCartesianPositionArray(cartesianPosition);
 	}
 
 	public DatabaseManager(Context context) {

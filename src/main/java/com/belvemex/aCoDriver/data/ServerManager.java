@@ -268,8 +268,7 @@ public class ServerManager implements
 		httppost.setHeader(REQUEST_HEADER_LANGUAGE, ACoDriverActivity.LANGUAGE);
 		httppost.setHeader(
 				REQUEST_HEADER_EDITION,
-				new Integer(DataExchanger.featureManager.getFeatures().ordinal())
-						.toString());
+				Integer.toString(DataExchanger.featureManager.getFeatures().ordinal()));
 		httppost.setHeader(REQUEST_HEADER_OS, "A");// A like android
 		httppost.setHeader(REQUEST_HEADER_MODEL, Build.MODEL);
 	}
@@ -495,8 +494,7 @@ public class ServerManager implements
 		}
 		httppost.setEntity(headerContentStringEntity);
 
-		HttpResponse response = httpclient.execute(httppost);
-		return response;
+		return httpclient.execute(httppost);
 	}
 
 	private OperationResult doServiceOperation(String controller,
@@ -632,8 +630,6 @@ public class ServerManager implements
 			if (defaultSharedPreferences != null) {
 
 				Assert.assertNotNull(defaultSharedPreferences);
-				Assert.assertNotNull("showTipsOnStartup320");
-				Assert.assertNotNull(true);
 
 				Boolean onStartupShowTips = defaultSharedPreferences
 						.getBoolean(PreferenceKeys.SHOW_TIPS_ON_STARTUP, PreferenceDefaultValues.SHOW_TIPS_ON_STARTUP);
@@ -695,7 +691,7 @@ public class ServerManager implements
 		String message = null;
 		waitIfPreferencesAreNull();
 		if (defaultSharedPreferences != null) {
-			String lang = java.util.Locale.getDefault().getLanguage();
+			String lang = Locale.getDefault().getLanguage();
 			int lastMessageId = defaultSharedPreferences.getInt(
 					PreferenceKeys.LAST_MESSAGE_ID, PreferenceDefaultValues.LAST_MESSAGE_ID);
 			MessageMessage request = new MessageMessage(lastMessageId, lang);
@@ -720,12 +716,10 @@ public class ServerManager implements
 
 	private String getPasswordHash(String password)
 			throws NoSuchAlgorithmException {
-		MessageDigest digest;
-		digest = java.security.MessageDigest.getInstance("SHA-256");
+		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		digest.update(password.getBytes());
 
-		String hash = bytesToHexString(digest.digest());
-		return hash;
+		return bytesToHexString(digest.digest());
 	}
 
 	private String bytesToHexString(byte[] bytes) {
@@ -795,17 +789,14 @@ public class ServerManager implements
 			return opResult;
 		}
 		UpdateUserMessage msg = new UpdateUserMessage(email, encPassword, doUpload);
-		String controller = POSITION_SERVICE;
-		opResult = this.doServiceOperation(controller, SERVER_METHOD_UPDATE_USER, msg);
+		opResult = this.doServiceOperation(POSITION_SERVICE, SERVER_METHOD_UPDATE_USER, msg);
 		return opResult;
 	}
 
 	public OperationResult GetUser() {
 
-		String controller = POSITION_SERVICE;
-
 		OperationResult opResult = this
-				.doServiceOperation(controller, SERVER_METHOD_GET_USER, new Object(), UserResult.class);
+				.doServiceOperation(POSITION_SERVICE, SERVER_METHOD_GET_USER, new Object(), UserResult.class);
 		return opResult;
 	}
 
@@ -824,8 +815,7 @@ public class ServerManager implements
 			return opResult;
 		}
 		CreateUserMessage msg = new CreateUserMessage(username, email, encPassword);
-		String controller = LOGON_SERVICE;
-		opResult = this.doServiceOperation(controller, SERVER_METHOD_CREATE_USER, msg);
+		opResult = this.doServiceOperation(LOGON_SERVICE, SERVER_METHOD_CREATE_USER, msg);
 
 		return opResult;
 	}
@@ -833,8 +823,7 @@ public class ServerManager implements
 	public OperationResult resetPassword(String email) {
 		OperationResult opResult;
 		ResetUserMessage msg = new ResetUserMessage(email);
-		String controller = LOGON_SERVICE;
-		opResult = this.doServiceOperation(controller,
+		opResult = this.doServiceOperation(LOGON_SERVICE,
 				SERVER_METHOD_RESET_PASSWORD, msg);
 
 		return opResult;

@@ -44,7 +44,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	private int frameRateLowerBound = 0;
 	private int frameRateUpperBound = 0;
 	
-	private byte[][] previewImageBuffer = (byte [][]) null;
+	private byte[][] previewImageBuffer = null;
 	private byte [] tempFrame;
 	private byte [] lastFrame;
 	private byte [] currentlyProcessedFrame;
@@ -331,12 +331,10 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	            
 	            DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.PREVIEW_CAMERA_SIZE_CHANGED, new int [] {bestCameraPreviewSize.width, bestCameraPreviewSize.height, previewZoomInPercent}));
 	            
-	            int width2 = bestCameraPreviewSize.width, height2 = bestCameraPreviewSize.height;
-	     
 	    		int bitsPerPixel = ImageFormat.getBitsPerPixel(cameraParameters.getPreviewFormat());
 	            // 2 buffers are handed to the camera as callback buffers,
 	            // the other 2 hold the last received frame and the frame currently being processed.
-	            previewImageBuffer = new byte[2*2][ bitsPerPixel * width2 * height2 / 8];
+	            previewImageBuffer = new byte[2*2][ bitsPerPixel * bestCameraPreviewSize.width * bestCameraPreviewSize.height / 8];
 	            camera.addCallbackBuffer(previewImageBuffer[0]);
 	            camera.addCallbackBuffer(previewImageBuffer[1]);
 	            
@@ -387,8 +385,6 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 	
 	private boolean adjustPreviewFpsRange(Camera.Parameters parameters,
 			int targetFrameRate) {
-		boolean fpsFound = false;
-		
 		if (targetFrameRate > frameRateLowerBound
 				&& targetFrameRate <= frameRateUpperBound)
 			return false;
@@ -416,8 +412,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 		frameRateUpperBound = (bestip == ranges.size() - 1 ? Integer.MAX_VALUE : ranges.get(bestip)[0] / 1000);
 
 		parameters.setPreviewFpsRange(bestrange[0], bestrange[1]);
-		fpsFound = true;
-		return fpsFound;
+		return true;
 	}
 	
 	void adjustPreviewFrameRate(final int fps)

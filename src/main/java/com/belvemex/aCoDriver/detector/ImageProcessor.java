@@ -154,7 +154,7 @@ public class ImageProcessor implements Runnable, IService, IEventHandler {
 						: 0;
 
 				long diff = currentT - windowedT;
-				windowedT = diff == 0 ? 0 : 1000l * executions.size() / diff;
+				windowedT = diff == 0 ? 0 : 1000L * executions.size() / diff;
 				if (windowedT > targetFps)
 					continue;
 				

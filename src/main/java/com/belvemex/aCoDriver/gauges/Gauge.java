@@ -125,7 +125,7 @@ public abstract class Gauge extends RelativeLayout implements IEventHandler, Vie
 	    LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams(); 	    
 	    lp.setMargins(lp.leftMargin > maxWidth ?  maxWidth : lp.leftMargin, lp.topMargin > maxHeight ? maxHeight : lp.topMargin, 0, 0);	  
 	    setLayoutParams(lp);
-	    ((ViewGroup) ((ViewGroup) getParent())).invalidate();
+	    ((ViewGroup) getParent()).invalidate();
 	}
 	
 	public GaugeType getType(){
@@ -204,14 +204,13 @@ public abstract class Gauge extends RelativeLayout implements IEventHandler, Vie
 	 * later, so a read straight after the call still sees the old text.
 	 */
 	private void setTextViewText(final TextView textview, final String value, Boolean direct) {
-		final String finalText = value;
 		if (!textview.getText().equals(value)) {
 			if (direct) {
-				textview.setText(finalText, TextView.BufferType.SPANNABLE);
+				textview.setText(value, TextView.BufferType.SPANNABLE);
 			} else {
 				textview.post(new Runnable() {
 					public void run() {
-						textview.setText(finalText, TextView.BufferType.SPANNABLE);
+						textview.setText(value, TextView.BufferType.SPANNABLE);
 					}
 				});
 			}
@@ -420,15 +419,14 @@ public abstract class Gauge extends RelativeLayout implements IEventHandler, Vie
 	 * full brightness of the same hue for dark ones. The alpha is kept.
 	 */    
     private int calculateOuterGradient() {        
-        // The byte cast followed by masking yields the alpha as 0 to 255, without sign extension.
-        int alpha = ((byte) (color >> 24) & 0xff) & 0x0ff;
+        int alpha = (color >> 24) & 0xff;
         int myColor = 0x00FFFFFF & color;
         float[] hsv = new float[3];
-        android.graphics.Color.colorToHSV(myColor, hsv);
+        Color.colorToHSV(myColor, hsv);
         // HSV value 0.5 or above becomes black, and below 0.5 becomes full brightness of the same
         // hue. This gives the rim a contrast against the centre.
         hsv[2] = hsv[2] >= 0.5 ? 0 : 1;
-        int satColor = android.graphics.Color.HSVToColor(hsv);
+        int satColor = Color.HSVToColor(hsv);
         satColor = satColor & 0x00FFFFFF;
         return satColor | (alpha << 24);
     }
@@ -437,14 +435,14 @@ public abstract class Gauge extends RelativeLayout implements IEventHandler, Vie
      * Calculate the color for a darker or brighter background than the normal color.
      */
     private int calculateInnerGradient() {        
-        int alpha = ((byte) (color >> 24) & 0xff) & 0x0ff;
+        int alpha = (color >> 24) & 0xff;
         int myColor = 0x00FFFFFF & color;
         float[] hsv = new float[3];
-        android.graphics.Color.colorToHSV(myColor, hsv);
+        Color.colorToHSV(myColor, hsv);
         // The value drops by 0.2 only when the result stays at 0.3 or above. Otherwise it jumps to
         // full brightness. For example, 0.8 becomes 0.6, while 0.4 becomes 1.
         hsv[2] = (float) (hsv[2] - 0.2 >= 0.3 ? hsv[2] - 0.2 : 1);
-        int satColor = android.graphics.Color.HSVToColor(hsv);
+        int satColor = Color.HSVToColor(hsv);
         satColor=satColor & 0x00FFFFFF;
         return satColor | (alpha << 24);
     }
@@ -578,7 +576,7 @@ public abstract class Gauge extends RelativeLayout implements IEventHandler, Vie
 	    // update Root layout view because 
 	    // after every change it will redraw itself
 	    invalidate();
-	    ((ViewGroup) ((ViewGroup) getParent())).invalidate();
+	    ((ViewGroup) getParent()).invalidate();
 	    // Returning true while moving consumes the event, so the long-click handling does not see
 	    // a drag.
 	    return isMoving;

@@ -113,8 +113,6 @@ public class GaugeSettingsDialog extends AlertDialog {
 				});
 
 		// Text size
-		getContext().getResources().getStringArray(
-				R.array.GaugeSizeValues);
 		Spinner spinner = (Spinner) layout.findViewById(R.id.gauge_size_spinner);
 		// Spinner positions are assumed to follow the order of Gauge.TextSize, so the ordinal
 		// selects the current size.
@@ -192,7 +190,6 @@ public class GaugeSettingsDialog extends AlertDialog {
 	 * the colour unchanged.
 	 */
 	private void startColorDialog(int color, final TextType type) {
-		final TextType finaltype = type;
 		final ColorPickerDialog d = new ColorPickerDialog(context, color);
 		d.setAlphaSliderVisible(true);
 		d.setButton("Ok", new DialogInterface.OnClickListener() {
@@ -200,7 +197,7 @@ public class GaugeSettingsDialog extends AlertDialog {
 			@Override
 			public void onClick(DialogInterface dialog,
 					int which) {
-				switch (finaltype) {
+				switch (type) {
 				case TextColor:
 					gauge.SetTextColor(d.getColor());
 					break;

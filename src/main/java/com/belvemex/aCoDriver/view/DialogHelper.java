@@ -165,8 +165,6 @@ public class DialogHelper implements ImageGetter {
 				if (isTimeout && DialogHelper.this.showsTimeExtension) {
 					return;
 				}
-				final boolean isFatal = isFatalError;
-				final OnClickListener listener = okClickListener;
 				View v = null;
 				CheckBox checkBox = null;
 				TextView htmlTextView = null;
@@ -243,11 +241,11 @@ public class DialogHelper implements ImageGetter {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (listener != null) {
+						if (okClickListener != null) {
 							// Cancelling reports USER_CANCELLED as the button id, so one listener
 							// can tell cancel apart from the OK and cancel buttons. This path does
 							// not finish the Activity.
-							listener.onClick(dialog, USER_CANCELLED);
+							okClickListener.onClick(dialog, USER_CANCELLED);
 						}
 						if (isTimeout) {
 							DialogHelper.this.showsTimeExtension = false;
@@ -261,8 +259,8 @@ public class DialogHelper implements ImageGetter {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (listener != null) {
-							listener.onClick(dialog, which);
+						if (okClickListener != null) {
+							okClickListener.onClick(dialog, which);
 						}
 						dialog.dismiss();
 						DialogHelper.this.lastDialog = null;
@@ -271,7 +269,7 @@ public class DialogHelper implements ImageGetter {
 						}
 						// Finishing only happens after the caller's listener has run, so the
 						// listener still sees a live Activity.
-						if (isFatal && DialogHelper.this.context instanceof Activity) {
+						if (isFatalError && DialogHelper.this.context instanceof Activity) {
 							 ((Activity)DialogHelper.this.context).finish();
 						}
 						tryStartNewDialogFromQueue();

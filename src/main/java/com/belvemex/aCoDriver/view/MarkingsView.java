@@ -152,10 +152,10 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
         solidBadRoadPaint.setStrokeWidth(convertDpToPixel(6,context,resource,metrics));
         solidBadRoadPaint.setStyle(Style.STROKE);
 
-        goodRoadPaint.setColor((int)(0x77000000|0x0000ff00));
+        goodRoadPaint.setColor(0x77000000|0x0000ff00);
         goodRoadPaint.setStyle(Style.FILL);
 
-        badRoadPaint.setColor((int)(0x77000000|0x00ff0000));
+        badRoadPaint.setColor(0x77000000|0x00ff0000);
         badRoadPaint.setStyle(Style.FILL);
 
         path.setFillType(Path.FillType.EVEN_ODD);
@@ -354,12 +354,12 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
         // to the threshold it is green with red rising, so 5% gives yellow. Above the threshold it
         // is red with green falling, e.g. 8% gives green 255-3*51=102. From 10% on it is pure red.
         if(startup)
-        	meanVanishingPointColor.setColor((int)(0xffaaaaaa));
+        	meanVanishingPointColor.setColor(0xffaaaaaa);
         else
         if(diffPercent<=MEAN_VANISHING_DIFF_THRESHOLD){
-        	meanVanishingPointColor.setColor((int)((0xff00ff00|((diffPercent)*255/MEAN_VANISHING_DIFF_THRESHOLD<<16))));
+        	meanVanishingPointColor.setColor(0xff00ff00|((diffPercent)*255/MEAN_VANISHING_DIFF_THRESHOLD<<16));
         } else {
-        	meanVanishingPointColor.setColor((int)((0xffff0000|(((255-(diffPercent-MEAN_VANISHING_DIFF_THRESHOLD)*255/MEAN_VANISHING_DIFF_THRESHOLD)>0?255-(diffPercent-MEAN_VANISHING_DIFF_THRESHOLD)*255/MEAN_VANISHING_DIFF_THRESHOLD:0)<<8))));
+        	meanVanishingPointColor.setColor(0xffff0000|(((255-(diffPercent-MEAN_VANISHING_DIFF_THRESHOLD)*255/MEAN_VANISHING_DIFF_THRESHOLD)>0?255-(diffPercent-MEAN_VANISHING_DIFF_THRESHOLD)*255/MEAN_VANISHING_DIFF_THRESHOLD:0)<<8));
         }
         canvas.drawCircle(meanVanishingPoint.x, meanVanishingPoint.y, 20, meanVanishingPointColor);
         
@@ -584,8 +584,7 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
 	 * Converts dp to px with the 160 dpi baseline, e.g. 2 dp at 320 dpi gives 4 px.
 	 */
 	private static float convertDpToPixel(float dp, Context context, Resources resources, DisplayMetrics metrics){
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
 	@Override

@@ -89,7 +89,6 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 		imageViewArrow = (ImageView)findViewById(R.id.imageViewArrow);
 		layoutDistance = (LinearLayout)findViewById(R.id.layout_distance);
 		layoutSpeed = (LinearLayout)findViewById(R.id.layout_speed);
-		imageViewArrow = (ImageView)findViewById(R.id.imageViewArrow);
 		imageViewSource = (ImageView)findViewById(R.id.imageSource);
 		layoutConstraints = (LinearLayout)findViewById(R.id.constraintContainer);
 		

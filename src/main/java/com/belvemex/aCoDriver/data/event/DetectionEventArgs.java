@@ -62,9 +62,9 @@ public class DetectionEventArgs extends EventArgs {
 		rightBottom = new Point(road[6], road[7]);
 		rightTop = new Point(road[8], road[9]);
 		// Only the value 1 counts as true; any other value gives false.
-		startup = road[12] == 1 ? true : false; 
-		leftLineIsSolid = road[10] == 1 ? true : false; 
-		rightLineIsSolid = road[11] == 1 ? true : false;
+		startup = road[12] == 1;
+		leftLineIsSolid = road[10] == 1;
+		rightLineIsSolid = road[11] == 1;
 
 		this.doCarDetection = doCarDetection;
 		this.doSignDetection = doSignDetection;
@@ -73,7 +73,7 @@ public class DetectionEventArgs extends EventArgs {
 		// The car array holds x, y, width, height, so the rectangle is built as left, top,
 		// left+width, top+height, e.g. 10,20,30,40 gives 10,20,40,60.
 		this.car = new Rect(car[0], car[1], car[0] + car[2], car[1] + car[3]);
-		isCar = car[4] == 1 ? true : false;
+		isCar = car[4] == 1;
 		carDistance = car[5];
 		
 		this.activeCarDetection = activeCarDetection;

@@ -30,7 +30,7 @@ public class ReportPositionMessage {
      */
     public ReportPositionMessage(ConsolidatedDetectionResult detection) {
         this();
-        accuracy = (float)detection.location.getAccuracy();
+        accuracy = detection.location.getAccuracy();
         latitude = (float)detection.location.getLatitude();
         longitude = (float)detection.location.getLongitude();
         bearing = detection.location.getBearing();
