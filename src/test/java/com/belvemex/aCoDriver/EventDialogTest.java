@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: the activity's answers to system events and the FREE level's daily countdown; job 21: DialogHelper. */
+/** The activity's answers to system events, the FREE level's daily countdown and DialogHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDialogTest {
 

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 19, 20, 23 and 25: the managers the activity starts, run through the app. */
+/** Sounds, display dimming, the acceleration log and the statistics: the managers the activity starts, run through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
 

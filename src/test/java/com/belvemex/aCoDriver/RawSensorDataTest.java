@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 27: the SFM raw sensor record built from a consolidated detection. */
+/** The SFM raw sensor record built from a consolidated detection. */
 @RunWith(RobolectricTestRunner.class)
 public class RawSensorDataTest {
 

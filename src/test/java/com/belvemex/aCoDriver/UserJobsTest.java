@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The issue 2 rules and the user jobs 14, 16, 17 (with 24) and 18, run through the app. */
+/** Feature level, camera size, database start and stop, settings, gauges and the button bar, run through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
 

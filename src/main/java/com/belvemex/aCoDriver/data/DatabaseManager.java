@@ -620,7 +620,7 @@ public class DatabaseManager extends DatabaseManagerThreadBase implements IServi
 				if (updateMode == UpdateMode.FULL) {
 					try {
 						this.deleteRoadSignsOfBoxStmt.reset();
-						this.deleteRoadsignStmt.clear_bindings();
+						this.deleteRoadSignsOfBoxStmt.clear_bindings();
 						this.deleteRoadSignsOfBoxStmt.bind(1, requestBoxId);
 
 						if (this.executeSingleStmt(this.deleteRoadSignsOfBoxStmt) != null) {

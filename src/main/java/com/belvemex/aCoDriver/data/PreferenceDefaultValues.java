@@ -12,10 +12,6 @@ public class PreferenceDefaultValues {
 	public static final boolean DO_SIGN_DETECTION = true;
 	public static final boolean DO_CENTER_DETECTION = false;
 	public static final boolean DO_PREVIEW_BUG_WORKAROUND = false;
-	/**
-	 * Default for the speed warn time preference, in seconds; start() multiplies it by 1000, so 90
-	 * gives 90000 ms before a seen limit is reset.
-	 */
 	public static final int FPS_TO_SPEED_RATIO = 30;
 	/**
 	 * Stored as a string because the preference is read as a string, not an int.
@@ -34,6 +30,10 @@ public class PreferenceDefaultValues {
 	public static final int FEATURES = 0;
 	
 	// speedwarning
+	/**
+	 * Default for the speed warn time preference, in seconds; start() multiplies it by 1000, so 90
+	 * gives 90000 ms before a seen limit is reset.
+	 */
 	public static final int SPEED_WARN_TIME = 90;
 	public static final String SPEED_UNIT = "kmh";
 	/**
