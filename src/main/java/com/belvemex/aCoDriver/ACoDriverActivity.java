@@ -85,7 +85,7 @@ public class ACoDriverActivity extends Activity implements IEventHandler {
 		DataExchanger.imageProcessor = new ImageProcessor(this);
 		DataExchanger.cameraManager = new CameraManager(((SurfaceView) findViewById(R.id.cameraSurface)).getHolder(), getWindowManager().getDefaultDisplay(), this);
 		DataExchanger.gaugeManager = new GaugeManager(this, (ViewGroup) findViewById(R.id.gaugeLayout));
-		DataExchanger.accelerationHandler = new AccelerationManager((SensorManager) getSystemService(SENSOR_SERVICE), this);
+		DataExchanger.accelerationManager = new AccelerationManager((SensorManager) getSystemService(SENSOR_SERVICE), this);
 		if (CREATE_STATISTICS)
 			DataExchanger.statisticManager = new StatisticManager(this);
 		DataExchanger.markingsView = (MarkingsView) findViewById(R.id.markingsView);
@@ -100,14 +100,14 @@ public class ACoDriverActivity extends Activity implements IEventHandler {
 	protected void onResume() {
 		super.onResume();
 		DataExchanger.start();
-		DataExchanger.accelerationHandler.start();
+		DataExchanger.accelerationManager.start();
 		DataExchanger.featureManager.start();
 	}
 
 	@Override
 	protected void onPause() {
 		DataExchanger.stop();
-		DataExchanger.accelerationHandler.stop();
+		DataExchanger.accelerationManager.stop();
 		super.onPause();
 	}
 
@@ -140,7 +140,7 @@ public class ACoDriverActivity extends Activity implements IEventHandler {
 				@Override
 				public void run() {
 					DataExchanger.stop();
-					DataExchanger.accelerationHandler.stop();
+					DataExchanger.accelerationManager.stop();
 					// The answer to the time-out dialog (NO_COMMERCIAL_UPGRADES) still comes as an event.
 					DataExchanger.eventSink.UnLock();
 				}

@@ -149,7 +149,7 @@ public class EventDialogTest {
 		AlertDialog d = awaitDialog(null);
 		assertEquals(a.getString(R.string.time_expired_title) + "|" + a.getString(R.string.time_expired_message), text(d));
 		assertTrue(shadowOf(camera()).isReleased());
-		assertFalse(sensors.hasListener(DataExchanger.accelerationHandler));
+		assertFalse(sensors.hasListener(DataExchanger.accelerationManager));
 	}
 
 	@Test

@@ -73,13 +73,13 @@ public class ManagersTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		AppHost.start();
-		assertTrue(shadowOf(sensors).hasListener(DataExchanger.accelerationHandler, accelerometer));
+		assertTrue(shadowOf(sensors).hasListener(DataExchanger.accelerationManager, accelerometer));
 
 		send(sensors, accelerometer, 0f, 0f, 9.8f, 1);
 		send(sensors, accelerometer, 2f, 0.5f, 9.8f, 2);
-		DataExchanger.accelerationHandler.calibrate();
+		DataExchanger.accelerationManager.calibrate();
 		send(sensors, accelerometer, 2f, 0.5f, 9.8f, 3);
-		File log = ReflectionHelpers.getField(DataExchanger.accelerationHandler, "accelerationLogFile");
+		File log = ReflectionHelpers.getField(DataExchanger.accelerationManager, "accelerationLogFile");
 		List<String> lines = Files.readAllLines(log.toPath());
 		assertEquals("aX;aY;aZ;bX;bY;bZ;cX;cY;cZ;timestamp;", lines.get(0));
 		// the first reading only seeds; deltas under the noise of 1.5 count as 0
@@ -91,7 +91,7 @@ public class ManagersTest {
 		assertTrue(lines.get(2).endsWith("0.000000;0.000000;0.000000;2.000000;0.500000;9.800000;3;"));
 
 		AppHost.controller.pause();
-		assertFalse(shadowOf(sensors).hasListener(DataExchanger.accelerationHandler));
+		assertFalse(shadowOf(sensors).hasListener(DataExchanger.accelerationManager));
 	}
 
 	static void send(SensorManager sensors, Sensor sensor, float x, float y, float z, long time) {

@@ -51,7 +51,7 @@ public class AccelerationManager implements SensorEventListener,
 
         // Header columns match the line format: raw a, deltas b, calibration c, then timestamp.
         String line = String
-                .format(header, "aX", "aY", "aZ", "bX", "bY", "bZ", "cX", "cY", "cZ",
+                .format(headerFormat, "aX", "aY", "aZ", "bX", "bY", "bZ", "cX", "cY", "cZ",
                         "timestamp");
         writeLineToFile(line);
     }
@@ -125,7 +125,7 @@ public class AccelerationManager implements SensorEventListener,
             DataExchanger.eventSink.dispatchEvent(new AccelerationEventArgs(
                     this, values));
             // Locale.US keeps "." as decimal separator so ";" separated columns stay parseable.
-            String line = String.format(Locale.US, this.line, x, y, z, deltaX, deltaY, deltaZ,
+            String line = String.format(Locale.US, lineFormat, x, y, z, deltaX, deltaY, deltaZ,
                     calibrationX, calibrationY, calibrationZ, event.timestamp);
             writeLineToFile(line);
 
@@ -148,8 +148,8 @@ public class AccelerationManager implements SensorEventListener,
         }
     }
 
-    private final String header = "%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;";
-    private final String line = "%f;%f;%f;%f;%f;%f;%f;%f;%f;%d;";
+    private final String headerFormat = "%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;";
+    private final String lineFormat = "%f;%f;%f;%f;%f;%f;%f;%f;%f;%d;";
 
     public void calibrate() {
         try {

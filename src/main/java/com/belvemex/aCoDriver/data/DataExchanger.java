@@ -32,7 +32,7 @@ public abstract class DataExchanger {
 	 public static ImageProcessor imageProcessor;
 	 public static GaugeManager gaugeManager;
 	 public static CameraManager cameraManager;
-	 public static AccelerationManager accelerationHandler;
+	 public static AccelerationManager accelerationManager;
 	 public static SpeedManager speedManager;
 	 public static ServerManager serverManager;
 	 public static DatabaseManager databaseManager;
@@ -405,8 +405,8 @@ public abstract class DataExchanger {
 				 DataExchanger.laneManager.shutdown();
 			 }
 		 
-			 if(DataExchanger.accelerationHandler != null)
-				 DataExchanger.accelerationHandler.shutdown();
+			 if(DataExchanger.accelerationManager != null)
+				 DataExchanger.accelerationManager.shutdown();
 			 
 			 if(DataExchanger.imageProcessor != null)
 				 DataExchanger.imageProcessor.shutdown();

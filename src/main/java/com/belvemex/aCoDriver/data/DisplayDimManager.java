@@ -32,9 +32,9 @@ public class DisplayDimManager implements IService,  View.OnTouchListener {
 	private Activity context;
 	private Timer displayTimer;
 	
-	public DisplayDimManager(Activity rcontext) {
+	public DisplayDimManager(Activity context) {
 		
-		context = rcontext;
+		this.context = context;
 		// Captures the window brightness before any dimming so stop() can restore it; this
 		// requires a non-null activity.
 		displayIntensityAtAppStart = getScreenBrightness();
@@ -139,17 +139,17 @@ public class DisplayDimManager implements IService,  View.OnTouchListener {
 		
 			Log.d(TAG, String.format("Dimming set screenbrightness %f", brightness));
 		
-			final Window mywindow = context.getWindow();
-			WindowManager.LayoutParams lp = mywindow.getAttributes();
+			final Window window = context.getWindow();
+			WindowManager.LayoutParams lp = window.getAttributes();
 			lp.screenBrightness = brightness;
-			mywindow.setAttributes(lp);
+			window.setAttributes(lp);
 		}	
 	}
 	
 	private float getScreenBrightness() {
 		
-		final Window mywindow = context.getWindow();
-		WindowManager.LayoutParams lp = mywindow.getAttributes();
+		final Window window = context.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		return lp.screenBrightness;
 	}
 }

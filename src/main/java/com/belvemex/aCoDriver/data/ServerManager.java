@@ -486,13 +486,13 @@ public class ServerManager implements
 
 		httppost.setHeader(REQUEST_HEADER_CONTENT_TYPE,
 				CONTENT_TYPE_APPLICATION_JSON);
-		StringEntity headerContentStringEntity;
+		StringEntity stringEntity;
 		if (message != null) {
-			headerContentStringEntity = new StringEntity(gson.toJson(message), "UTF-8");
+			stringEntity = new StringEntity(gson.toJson(message), "UTF-8");
 		} else {
-			headerContentStringEntity = new StringEntity("");
+			stringEntity = new StringEntity("");
 		}
-		httppost.setEntity(headerContentStringEntity);
+		httppost.setEntity(stringEntity);
 
 		return httpclient.execute(httppost);
 	}

@@ -52,9 +52,9 @@ public class GaugeManager implements IService {
 	 * Returns null for a type not listed in the switch. Bearing and Score use the manager's own
 	 * context rather than the argument.
 	 */
-	public Gauge getNewGaugeByType(Context context, GaugeType eventType) {
+	public Gauge getNewGaugeByType(Context context, GaugeType gaugeType) {
 		Gauge gauge = null;
-		switch (eventType) {
+		switch (gaugeType) {
 		case Speed:
 			gauge = new SpeedGauge(context);
 			break;
@@ -138,15 +138,15 @@ public class GaugeManager implements IService {
 		// entry, which matches no type, so every gauge is removed.
 		String[] splittedGauges = preferences.getString(DISPLAYED_GAUGES, "")
 				.split("#");
-		List<String> gauges = Arrays.asList(splittedGauges);
+		List<String> gaugeNames = Arrays.asList(splittedGauges);
 
 		// Brings the shown gauges in line with the stored list: adds listed types that are missing
 		// and removes present types that are not listed.
 		for (GaugeType gaugeType : GaugeType.values()) {
-			if (gauges.contains(gaugeType.toString()) && getGauge(gaugeType) == null)
+			if (gaugeNames.contains(gaugeType.toString()) && getGauge(gaugeType) == null)
 				this.addGauge(gaugeType);
 
-			if (!gauges.contains(gaugeType.toString()) && getGauge(gaugeType) != null)
+			if (!gaugeNames.contains(gaugeType.toString()) && getGauge(gaugeType) != null)
 				this.removeGauge(gaugeType);
 		}
 	}

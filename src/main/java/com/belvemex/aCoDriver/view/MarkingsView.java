@@ -59,7 +59,7 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
      * every mapped coordinate is 0.
      */
     private int xScale, yScale;
-    private Boolean isVanishingpointInitialized = false;
+    private Boolean isVanishingPointInitialized = false;
     private Paint linePaint=new Paint(),textColor=new Paint(),warningTextColor=new Paint(),meanVanishingPointColor=new Paint(),boxColor=new Paint(),warningColor=new Paint(),goodRoadPaint=new Paint(),badRoadPaint=new Paint(),solidGoodRoadPaint=new Paint(),solidBadRoadPaint=new Paint();
     private boolean lastRoadDetection;
     private Rect leftSearchBox=new Rect(0,0,0,0),rightSearchBox=new Rect(0,0,0,0),vehicle=new Rect();
@@ -217,9 +217,9 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
 
         // The vanishing point starts on the horizon in the centre. After that it is only moved by
         // the smoothing in onEvent.
-        if(!isVanishingpointInitialized){
+        if(!isVanishingPointInitialized){
         	vanishingPoint=new Point(width>>1, horizon);
-            isVanishingpointInitialized=true;
+            isVanishingPointInitialized=true;
         }
         
         canvas.drawLine(0, horizon, width, horizon, linePaint);
