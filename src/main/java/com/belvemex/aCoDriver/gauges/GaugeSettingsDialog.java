@@ -88,7 +88,7 @@ public class GaugeSettingsDialog extends AlertDialog {
 		CheckBox checkBoxGradient = (CheckBox) layout
 				.findViewById(R.id.gauge_settings_checkbox_gradient);
 
-		// Check if all views are initialated
+		// Check that all views were found
 		Assert.assertNotNull(this.backgroundButton);
 		Assert.assertNotNull(this.textButton);
 		Assert.assertNotNull(this.okButton);
@@ -121,8 +121,8 @@ public class GaugeSettingsDialog extends AlertDialog {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				// Changes apply at once. An index beyond the enum's length would throw.
 				gauge.SetTextSize(Gauge.TextSize.values()[position]);
@@ -130,7 +130,7 @@ public class GaugeSettingsDialog extends AlertDialog {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

@@ -588,7 +588,7 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
     }
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// Timer visibility is applied after the blinking animation. checkFeatures defers to this
 		// while the animation runs.
 		textViewTime.setVisibility(DataExchanger.featureManager.getFeatures()!=FeatureType.FREE?View.INVISIBLE:View.VISIBLE);
@@ -596,12 +596,12 @@ public class MarkingsView extends RelativeLayout implements IEventHandler, Anima
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 		
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		
 	}
 

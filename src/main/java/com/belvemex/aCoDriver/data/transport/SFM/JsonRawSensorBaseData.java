@@ -63,10 +63,10 @@ public class JsonRawSensorBaseData {
             StringBuilder traceGeometry = new StringBuilder();
             traceGeometry.append("LINESTRING Z( ");
             boolean isFirst = true;
-            for(LocationEventArgs loc2 : crs.locationTrace){
+            for(LocationEventArgs tracePoint : crs.locationTrace){
                 // Each point is "lon lat alt" with no separator before the first point. Two points
                 // produce "LINESTRING Z( 1.000000 2.000000 3.000000,4.000000 5.000000 6.000000)".
-                traceGeometry.append(String.format(Locale.US, "%s%f %f %f", isFirst ? "" : ",", loc2.location.getLongitude(), loc2.location.getLatitude(), loc2.location.getAltitude()));
+                traceGeometry.append(String.format(Locale.US, "%s%f %f %f", isFirst ? "" : ",", tracePoint.location.getLongitude(), tracePoint.location.getLatitude(), tracePoint.location.getAltitude()));
                 isFirst = false;
             }
             traceGeometry.append(")");
