@@ -98,10 +98,9 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getActionMasked()) {
 					case MotionEvent.ACTION_DOWN:
-						// The cast assumes the sign drawable is a BitmapDrawable. displayIcon
-						// always sets one through setImageBitmap. Touching a visible sign resets
-						// the limit, and touching an empty sign brings back the last limit.
-						if(imageViewSign.getDrawable() != null && ((BitmapDrawable)imageViewSign.getDrawable()).getBitmap() != null) {
+						// Touching a visible sign resets the limit, and touching an empty sign
+						// brings back the last limit.
+						if(isSignShown()) {
 							DataExchanger.speedManager.ResetSpeedLimit();
 						} else {
 							DataExchanger.speedManager.ShowLastSpeedLimit();
@@ -414,8 +413,7 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 								// A sign that is still showing fades out first. The fade-in that
 								// displayIcon starts replaces that animation straight away, and
 								// fadeOutSign also cancels the text timer from the old sign.
-								if(imageViewSign.getDrawable() != null && 
-										((BitmapDrawable)imageViewSign.getDrawable()).getBitmap() != null) {
+								if(isSignShown()) {
 									fadeOutSign();
 								}
 								displayIcon(resource);
@@ -446,7 +444,7 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 					}
 				});
 			}
-			if(imageViewSign.getDrawable() != null && ((BitmapDrawable)imageViewSign.getDrawable()).getBitmap() != null) {
+			if(isSignShown()) {
 				post(new Runnable() {
 					
 					@Override
@@ -528,6 +526,14 @@ public class SignView extends RelativeLayout implements IEventHandler, Animation
 				}
 			}
 		});
+	}
+	
+	/**
+	 * A sign is shown while the sign view holds a bitmap; fadeOutSign's end clears it. The cast
+	 * assumes a BitmapDrawable, which displayIcon and the hazard swap always set.
+	 */
+	private boolean isSignShown() {
+		return imageViewSign.getDrawable() != null && ((BitmapDrawable)imageViewSign.getDrawable()).getBitmap() != null;
 	}
 	
 	private void setBlinkingAnimation(Boolean isOverSpeed) {
